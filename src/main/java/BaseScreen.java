@@ -65,13 +65,13 @@ public abstract class BaseScreen
 	
 	public void showDialog(String str, boolean useProgressBar)
 	{
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		canvas.drawBackground();
 		
 		Label label = canvas.getMenuFont().createLabel(str);
 		int width = canvas.getTargetWidth()*9/10;
 		int padding = 5;
-		label.wrap(width-4, width-4, 0, 1);
+		label.layout(width-4, width-4, 0, 1);
 		dialogHeight = canvas.scaleHeight(17);
 		int height = label.getHeight()+padding*3+dialogHeight;
 		int x = (canvas.getWidth()-width)/2;
@@ -96,7 +96,7 @@ public abstract class BaseScreen
 
 	public void drawProgress(int progress)//progress in percent
 	{
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		
 		g.setColor(0xDD093048);
 		g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);

@@ -75,7 +75,7 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 			parent.onTransition(this);
 			return;
 		}
-		if (keyCode == canvas.backKey) {
+		if (keyCode == canvas.softRightKey) {
 			if (state == 1) {
 				fileDownload.start(true);
 			} else {

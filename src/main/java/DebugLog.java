@@ -17,7 +17,7 @@ public class DebugLog {
 			return;
 		}
 		print(message);
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		Font f = g.getFont();
 		g.setColor(0xff0000);
 		g.drawString(message, 0, line * f.getHeight(), Graphics.TOP | Graphics.LEFT);

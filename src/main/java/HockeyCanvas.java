@@ -24,7 +24,7 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 	private BaseScreen inputListener;
 	private MenuScreen storyPanel;
 	private LoadingScreen screenChanger = null;
-	private DialogsHolder dialogs = null;
+	private HighScoreScreen dialogs = null;
 	private StoryScreen helpScreen;
 	private Image backgroundImage;
 	private BitmapFont 	fontDefaultWhite,
@@ -104,7 +104,7 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 			bluetooth = new BluetoothLink(this);
 			serverList = new ConnectScreen(this);
 			screenChanger = new LoadingScreen(this);
-			dialogs = new DialogsHolder(this);
+			dialogs = new HighScoreScreen(this);
 			connectMenu = new MenuScreen2(this, this, 141, 132);
 			connectMenu.addItemId(142);
 			connectMenu.addItemId(143);
@@ -185,13 +185,13 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 			// screen.
 			new Thread(this).start();
 		} else {
-			if (inputListener!=null) inputListener.onShowNotify();
+			if (inputListener!=null) inputListener.onResume();
 		}
 	}
 
 
 	public 	void hideNotify() {
-		if (inputListener!=null) inputListener.onHideNotify();
+		if (inputListener!=null) inputListener.onPause();
 	}
 
 	public void onPause() {
@@ -239,7 +239,7 @@ public void run() {
 
 	public void showMainMenu() {
 		if (online) {
-			// The item ids are string ids and also the commands handled in onMenuEvent. This adds
+			// The item ids are string ids and also the commands handled in onSelect. This adds
 			// to mainMenu on every call.
 			if (serverList!=null) mainMenu.addItemId(133);
 			mainMenu.addItemId(134);
@@ -264,7 +264,7 @@ public void run() {
 
 
 	public void exitToMenu() {
-		statusBar.stop();
+		statusBar.stopThread();
 		statusBar.getLink().close();
 		if (soundOn) {
 			// Going back to the menu always restarts the first track.
@@ -335,7 +335,7 @@ private void playIntro() {
 
 		Label label = getMenuFont().createLabel(Resources.getString(166));
 		int width = getWidth()*6/10;
-		label.setBounds(width-4,width-4,0,1);
+		label.layout(width-4,width-4,0,1);
 
 		int buttonPadding = scaleHeight(10),
 			buttonPaddingY = 6,
@@ -391,7 +391,7 @@ private void playIntro() {
 	public void showMessage(String text, boolean drawPrompt) {
 		Label label = getMenuFont().createLabel(text);
 		int width = getWidth()*9/10;
-		label.setBounds(width-4,width-4,0,1);
+		label.layout(width-4,width-4,0,1);
 		int padding = scaleHeight(5);
 		int height = label.getHeight() + padding*2;
 		int x = (getWidth() - width)/2,
@@ -431,7 +431,7 @@ private void playIntro() {
 		if (logoWidth + label.getWidth() + padding + 4 > width) {
 			width = getWidth();
 		}
-		label.setBounds(width-logoWidth,width-logoWidth, -2,  4);
+		label.layout(width-logoWidth,width-logoWidth, -2,  4);
 		
 		int x = (getWidth() - width)/2,
 			y = (getHeight() - height)/2,
@@ -452,7 +452,7 @@ private void playIntro() {
 		y = y + webLabel.getLineCount() + padding*2;
 		
 		label = getMenuFont().createLabel(Resources.getString(167));
-		label.setBounds(width-logoWidth,width-logoWidth,-2, 4);
+		label.layout(width-logoWidth,width-logoWidth,-2, 4);
 		label.draw(x+logoWidth+offset + padding, y, g);
 		y = y + label.getHeight();
 		getSecondaryFont().createLabel("SUPPORT@NORTHWIND.EXAMPLE").draw(x+logoWidth+offset + padding, y, g);  
@@ -477,7 +477,7 @@ private void playIntro() {
 			action = 0;
 		}
 		if (inputListener!=null) {
-  			inputListener.onKeyPressed(keyCode, action);
+  			inputListener.handleKey(keyCode, action);
 			return;
 		}
 		switch (state) {
@@ -519,7 +519,7 @@ private void playIntro() {
 			action = 0;
 		}
 		if (inputListener!=null) {
-			inputListener.onKeyReleased(keyCode, action);
+			inputListener.onKeyRelease(keyCode, action);
 			return;
 		}
 		switch (state) {
@@ -594,21 +594,21 @@ private void playIntro() {
 		if (bluetooth!=null) bluetooth.sendData(localMinX, value);
 	}
 
-	public boolean tryReceive(HockeyPlayerView[] localPlayers, Puck puck,
-			Bonus[] bonuses, Rocket[] rockets) throws IOException
+	public boolean tryReceive(AlienController[] localPlayers, Puck puck,
+			Bonus[] bonuses, Record[] rockets) throws IOException
 	{
 		if (bluetooth!=null) return bluetooth.tryReceive(localPlayers, puck, bonuses, rockets);
 		return false;
 	}
 
-	public void deliver(HockeyPlayerView[] remotePlayers, Puck puck,
-			Bonus[] bonuses, Rocket[] rockets) throws IOException
+	public void deliver(AlienController[] remotePlayers, Puck puck,
+			Bonus[] bonuses, Record[] rockets) throws IOException
 	{
 		if (bluetooth!=null) bluetooth.deliver(remotePlayers, puck, bonuses, rockets);
 	}
 
-	public void sendMessage(HockeyPlayerView localHockeyPlayerView) throws IOException {
-		if (bluetooth!=null) bluetooth.sendMessage(localHockeyPlayerView);
+	public void sendMessage(AlienController localAlienController) throws IOException {
+		if (bluetooth!=null) bluetooth.sendMessage(localAlienController);
 	}
 
  
@@ -824,7 +824,7 @@ private void playIntro() {
 
 
 
-	public void onMenuEvent(MenuScreen2 sender, int param, int command) {
+	public void onSelect(MenuScreen2 sender, int param, int command) {
 		int index = param;
 		if (sender == mainMenu) {
 			// commands are the string ids of the menu items
@@ -890,6 +890,11 @@ private void playIntro() {
 					return;
 			}
 		}
+	}
+
+
+	public void onHide() {
+		drawBackground();
 	}
 
 
@@ -959,7 +964,7 @@ private void playIntro() {
 	}
 
 
-	public DialogsHolder getDialogs() {
+	public HighScoreScreen getDialogs() {
 		return dialogs;
 	}
 

@@ -94,7 +94,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		starImage = Resources.loadImage("star");
 		goalImage = Resources.loadImage("gol");
 		emptyGoalImage = Resources.loadImage("notUsedPuck");
-		smallArrowImage = Resources.loadImage("smallArrow", false);
+		smallArrowImage = Resources.loadImageWithSuffix("smallArrow", false);
 		puck = new Puck(this, canvas.getSizeClass());
 		paddles[0] = new AlienController(this);
 		paddles[1] = new AlienController(this);
@@ -430,7 +430,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 	}
 
-	public void onMenuSelect(MenuScreen2 menu, int id, int idx) {
+	public void onSelect(MenuScreen2 menu, int id, int idx) {
 		if (menu == mainMenu) {
 			switch (id) {
 			case 0:
@@ -469,6 +469,41 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				break;
 			}
 		}
+	}
+
+	public void onHide() {
+		clearAndDraw();
+	}
+
+	/** sets up a match started directly in mode 3 */
+	public void show() {
+		resetRound();
+	}
+
+	/** removes the bonus items from the field */
+	public void clearItems() {
+		for (int n = 0; n < bonuses.length; n++) {
+			if (bonuses[n] != null) {
+				bonuses[n].clear();
+			}
+		}
+	}
+
+	public void measure() {
+		resetDirtyRect();
+	}
+
+	public void paint() {
+		render(false);
+	}
+
+	public HockeyGame getPanel() {
+		return this;
+	}
+
+	/** the panel is drawn to the screen only while it is opaque */
+	public void setOpacity(int alpha) {
+		drawEnabled = alpha != 0;
 	}
 
 	private void sendQuitCode() {
@@ -624,7 +659,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 							// the result dialog and the end menu.
 							if (connectionMode != 3
 									&& connectionMode != 0) {
-								canvas.getDialogs().showResult(win);
+								canvas.getDialogs().recordScore(win);
 								endMenu.show(this);
 								return;
 
@@ -706,7 +741,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 		introDone = true;
 		clearAndDraw();
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int tm = 0;
 		int step = 0;
 		int max = tv.length - 1;
@@ -979,7 +1014,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			// draws nothing.
 			return;
 		}
-		Graphics graphics = canvas.graphics;
+		Graphics graphics = canvas.g;
 		int left = (canvas.getWidth() - canvas.getTargetWidth()) / 2;
 		graphics.setColor(0);
 		graphics.fillRect(dirtyMinX, dirtyMinY, dirtyMaxX - dirtyMinX,
@@ -1019,7 +1054,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		if (dirtyMaxY <= y) {
 			return;
 		}
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int left = (canvas.getWidth() - panelImage.getWidth()) / 2;
 		g.drawImage(panelImage, left, y, Graphics.TOP | Graphics.LEFT);
 		int step = canvas.scaleWidth(2);
@@ -1064,7 +1099,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 
 	/** draws pause button in the right pad area */
 	private void drawPauseButton() {
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int h = smallArrowImage.getHeight() + 4;
 		int w = canvas.scaleWidth(20);
 		int y = canvas.getHeight() - h + 1;
@@ -1224,12 +1259,12 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			dirtyMaxX = dirtyMinX + board.getWidth();
 			dirtyMaxY = stepsNum + board.getHeight();
 			render(false);
-			canvas.graphics.drawImage(board, canvas.getWidth() >> 1, stepsNum,
+			canvas.g.drawImage(board, canvas.getWidth() >> 1, stepsNum,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			// draw sticks
 			int idx = poles;
 			while (--idx >= 0) {
-				canvas.graphics.drawImage(sticks, canvas.getWidth() >> 1,
+				canvas.g.drawImage(sticks, canvas.getWidth() >> 1,
 						stepsNum - board.getHeight() - sticks.getHeight()
 								* idx, Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -1253,9 +1288,9 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			dirtyMaxX = dirtyMinX + board.getWidth();
 			dirtyMaxY = stepsNum + board.getHeight();
 			render(false);
-			canvas.graphics.drawImage(board, canvas.getWidth() >> 1, stepsNum,
+			canvas.g.drawImage(board, canvas.getWidth() >> 1, stepsNum,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			canvas.graphics.drawImage(sticks, canvas.getWidth() >> 1, stepsNum
+			canvas.g.drawImage(sticks, canvas.getWidth() >> 1, stepsNum
 					- board.getHeight(),
 					Graphics.BOTTOM | Graphics.HCENTER);
 			canvas.refreshRegion(dirtyMinX, dirtyMinY, dirtyMaxX - dirtyMinX,

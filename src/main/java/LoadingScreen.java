@@ -1,5 +1,8 @@
 public class LoadingScreen extends BaseScreen implements Runnable
 {
+	// the left and right soft key codes
+	public static final int NEXT = -6, BACK = -7;
+
 	private int mode;
 
 	public LoadingScreen(HockeyCanvas canvas)

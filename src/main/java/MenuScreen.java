@@ -159,7 +159,7 @@ public class MenuScreen extends BaseScreen implements Runnable
 
 	public void paint()
 	{
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int y = 0, x = 0;
 
 		if(mode != 3)
@@ -224,7 +224,7 @@ public class MenuScreen extends BaseScreen implements Runnable
 	
 	private void animateFade()
 	{
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int rgb;
 		switch(fadeState)
 		{

@@ -85,7 +85,7 @@ public class MenuScreen2 extends BaseScreen {
 	}
 
 	public void handleKey(int keyCode, int key) {
-		if (keyCode == canvas.backKey) {
+		if (keyCode == canvas.softRightKey) {
 			if (parent != null) {
 				parent.onTransition(this);
 			}
@@ -170,7 +170,7 @@ public class MenuScreen2 extends BaseScreen {
 		if (height == 0) {
 			measure();
 		}
-		Graphics g = canvas.graphics;
+		Graphics g = canvas.g;
 		int y = (canvas.getHeight() - height) / 2;
 		int x = (canvas.getWidth() - width) / 2;
 

@@ -112,12 +112,12 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		canvas.setBluetoothListening(true);
 
 		canvas.getStatusBar().setOverlayScreen(this);
-		canvas.getStatusBar().setMode(3);
+		canvas.getStatusBar().setConnectionMode(3);
 		showStage();
 	}
 
 	public void onSelect(MenuScreen2 menu, int selectedIndex, int id) {
-		canvas.getStatusBar().setMarked(selectedIndex);
+		canvas.getStatusBar().setOpponentX(selectedIndex);
 		int unlock = unlockFlags[selectedIndex];
 		int currentFlip = 0;
 		// This counts the leading run of FLIP_MAP entries whose bit is set, then selects the last
@@ -128,17 +128,17 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 				&& (unlock & (1 << Resources.FLIP_MAP[currentFlip])) != 0) {
 			currentFlip++;
 		}
-		OptionStripItem foo = canvas.getStatusBar().getItem(0);
-		foo.setValue(Resources.FLIP_MAP[currentFlip - 1]);
+		AlienController foo = canvas.getStatusBar().getPaddle(0);
+		foo.setChoice(Resources.FLIP_MAP[currentFlip - 1]);
 
-		canvas.getStatusBar().getOptionsMenu().addItemId(unlock);
+		canvas.getStatusBar().getLink().setMask(unlock);
 		stage++;
 		showStage();
 	}
 
 	public void onReturn(BaseScreen screen) {
 		if (screen == canvas.getStatusBar()) {
-			if (canvas.getStatusBar().getWinner() == 2) {
+			if (canvas.getStatusBar().getLastWinner() == 2) {
 				canvas.exitToMenu();
 				return;
 			}
@@ -153,7 +153,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		// Stage 9 is the last bubble after a match. Winner 1 goes to game over, where stage 16
 		// steps to 17, which exits. Any other result advances the level and resets tick.
 		if (stage == 9) {
-			if (canvas.getStatusBar().getWinner() == 1) {
+			if (canvas.getStatusBar().getLastWinner() == 1) {
 				stage = 16;
 				dialog.showTitle("GameOver");
 				dialog.setTitleImage("GameOver1");
@@ -166,8 +166,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			// Level 3 shows one of two final-match dialogs, and both return to stage 4 (see
 			// below). Level 4 runs the ending, stages 13 to 15.
 			if (level == 3) {
-				OptionStripItem item = canvas.getStatusBar().getItem(0);
-				if (item.getValue() == Resources.FLIP_MAP[3]) {
+				AlienController item = canvas.getStatusBar().getPaddle(0);
+				if (item.getChoice() == Resources.FLIP_MAP[3]) {
 					stage = 12;
 				} else {
 					stage = 10;
@@ -194,7 +194,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 					while (--x >= 0) {
 						int y = yStart;
 						while (--y >= 0) {
-							canvas.graphics.drawImage(images[i % 2], x * width, y
+							canvas.g.drawImage(images[i % 2], x * width, y
 									* height, 0);
 						}
 					}
@@ -219,8 +219,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	 * Shows the screen belonging to the current stage.
 	 */
 	private void showStage() {
-		OptionStripItem item = canvas.getStatusBar().getItem(0);
-		int flip = item.getValue();
+		AlienController item = canvas.getStatusBar().getPaddle(0);
+		int flip = item.getChoice();
 		int targetFlip;
 		switch (stage) {
 		case 0:
@@ -230,15 +230,15 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			menu.show(this);
 			break;
 		case 1:
-			dialog.setBackground("torneo", Resources.getString(116));
+			dialog.showTitleAndList("torneo", Resources.getString(116));
 			dialog.show(this);
 			break;
 		case 2:
-			canvas.getStatusBar().getOptionsMenu().setOverlayScreen(this);
-			canvas.getStatusBar().getOptionsMenu().show(this);
+			canvas.getStatusBar().getLink().setOverlayScreen(this);
+			canvas.getStatusBar().getLink().show(this);
 			break;
 		case 3:
-			dialog.setBackground("inicioAlien" + (flip + 1), Resources.getTableString(flip, 3));
+			dialog.showTitleAndList("inicioAlien" + (flip + 1), Resources.getTableString(flip, 3));
 			dialog.show(this);
 			break;
 		// There is no break here. Match setup advances to stage 5 and falls through to draw its
@@ -246,13 +246,13 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		case 4: {
 			int levelID = level;
 			// Player index 1 uses the rows 4 further on in actionTable.
-			if (canvas.getStatusBar().getPlayerIndex() == 1) {
+			if (canvas.getStatusBar().getOpponentScore() == 1) {
 				levelID = level + 4;
 			}
-			canvas.getStatusBar().setOptions(actionTable[levelID]);
+			canvas.getStatusBar().setPaddleHistory(actionTable[levelID]);
 			if (level == 3) {
-				OptionStripItem foo = canvas.getStatusBar().getItem(1);
-				foo.setValue(flip);
+				AlienController foo = canvas.getStatusBar().getPaddle(1);
+				foo.setChoice(flip);
 			} else {
 				// sequenceIndex advances once per level. It advances an extra time when
 				// FLIP_MAP[level] equals item 0's value, wrapping to 0 past the end.
@@ -260,8 +260,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 					nextSequence();
 				}
 
-				OptionStripItem foo = canvas.getStatusBar().getItem(1);
-				foo.setValue(Resources.FLIP_MAP[sequenceIndex]);
+				AlienController foo = canvas.getStatusBar().getPaddle(1);
+				foo.setChoice(Resources.FLIP_MAP[sequenceIndex]);
 			}
 			canvas.getStatusBar().clearItems();
 			canvas.getStatusBar().show();
@@ -277,17 +277,17 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			canvas.getStatusBar().init();
 			break;
 		case 10:
-			dialog.setBackground("FinalMatch_1", Resources
+			dialog.showTitleAndList("FinalMatch_1", Resources
 					.getString(117));
 			dialog.show(null);
 			break;
 		case 12:
-			dialog.setBackground("FinalMatch_2", Resources
+			dialog.showTitleAndList("FinalMatch_2", Resources
 					.getString(118));
 			dialog.show(null);
 			break;
 		case 13:
-			dialog.setBackground("finalAlien" + (flip + 1) + "_1", Resources.getTableString(flip, 4));
+			dialog.showTitleAndList("finalAlien" + (flip + 1) + "_1", Resources.getTableString(flip, 4));
 			dialog.show(null);
 			break;
 		case 14:
@@ -296,16 +296,16 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			break;
 		case 15:
 			int message = -1;
-			if (canvas.getStatusBar().getItem(0).getValue() == Resources.FLIP_MAP[3]) {
+			if (canvas.getStatusBar().getPaddle(0).getChoice() == Resources.FLIP_MAP[3]) {
 				// Final. See if we unlock the second entry.
-				if (canvas.getStatusBar().getPlayerIndex() == 0) {
+				if (canvas.getStatusBar().getOpponentScore() == 0) {
 					message = 122;
 					unlockFlags[1] = 1 << Resources.FLIP_MAP[0];
 				}
 			} else {
 				// See if we unlock.
 				targetFlip = Resources.ALIGN_MAP[flip];
-				int playerIndex = canvas.getStatusBar().getPlayerIndex();
+				int playerIndex = canvas.getStatusBar().getOpponentScore();
 				// The message and the save happen only when a new bit is added. A repeat win exits
 				// straight away.
 				if ((unlockFlags[playerIndex] & (1 << targetFlip)) == 0) {
@@ -344,18 +344,18 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		canvas.getStatusBar().paint();
 
 		if (stage == 8) {
-			if (canvas.getStatusBar().getWinner() == 1) {
+			if (canvas.getStatusBar().getLastWinner() == 1) {
 				// A loss at stage 8 skips two text slots. Each level then uses 6 slots: 0–1 before
 				// the match, 2–3 after a win, 4–5 after a loss.
 				tick = tick + 2;
 			}
 		}
-		OptionStripItem item = canvas.getStatusBar().getItem(0);
-		int alien = item.getValue();
+		AlienController item = canvas.getStatusBar().getPaddle(0);
+		int alien = item.getChoice();
 
 		int y;
 
-		AlienController[] ids = canvas.getStatusBar().getIds();
+		AlienController[] ids = canvas.getStatusBar().getPaddles();
 		dialog.setMode(3);
 		y = ids[tick % 2].getY();
 		if (tick % 2 == 0) {

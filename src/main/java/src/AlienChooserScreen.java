@@ -80,6 +80,12 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 	}
 
 
+	public void close() {
+		nextScreen = 0;
+		finished = true;
+	}
+
+
 	public void setMask(int mask) {
 		this.lightMask = mask;
 	}
@@ -123,7 +129,7 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 
 
 	public void draw() {
-		Graphics g = this.canvas.graphics;
+		Graphics g = this.canvas.g;
 
 		//Load images
 		if (alienImage == null) {

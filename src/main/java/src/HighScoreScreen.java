@@ -195,7 +195,7 @@ public class HighScoreScreen extends BaseScreen {
 
 
 	public void drawScores() {
-		Graphics g = this.canvas.graphics;
+		Graphics g = this.canvas.g;
 		g.setColor(0x570000);
 		g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 

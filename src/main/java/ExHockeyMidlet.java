@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class ExHockeyMidlet extends MIDlet {
+	private HockeyCanvas canvas;
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new HockeyCanvas(this);
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp() {
+		canvas.onPause();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		canvas.stopAllPlayers();
+	}
+
+	public void exit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}
