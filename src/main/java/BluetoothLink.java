@@ -1,65 +1,387 @@
 import java.io.IOException;
 
-public class BluetoothLink {
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+
+/**
+ * The link between two phones: one L2CAP connection, opened by the host (startConnection(1),
+ * which offers the game's service and waits) or by the joiner (startConnection(0) to the url given
+ * to selectDevice). Every L2CAP packet starts with its channel byte:
+ * channels 1 to 4 carry one int (little endian), 1 a paddle move (joiner to host), 2 the sync read
+ * in waitForSync, 3 an alien code, 4 a control code (0 quit, 1 paused, 2 resumed); channel 5 carries
+ * the host's game state (deliver), which the joiner applies mirrored (tryReceive).
+ * A reader thread sorts what arrives into one queue per channel, so readByte never blocks.
+ *
+ * Without a peer (no link was made, or flush ended it) every send does nothing and readByte
+ * returns -1: hasPendingData() is then true. Once a link is lost, canProceed() is true and the
+ * sending calls throw, so a match ends with its message instead of waiting.
+ */
+public class BluetoothLink implements Runnable {
+	/** the game's service; the same UUID is searched by ConnectScreen */
+	public static final String SERVICE_UUID = "9E809D40A48B11DBB37A0800200C9A66";
+	/** packet size both ways; an L2CAP server url needs it or fails on its first send */
+	public static final int MTU = 512;
+	public static final String MTU_PARAMS = ";ReceiveMTU=" + MTU + ";TransmitMTU=" + MTU;
+
+	public static final int IDLE = 0,
+				CONNECTING = 1,
+				CONNECTED = 2,
+				LOST = 3,
+				CANCELLED = 4,
+				FAILED = 5;
+
+	private static final int CHANNELS = 5,
+				STATE_CHANNEL = 5,
+				QUEUE_SIZE = 64;
+
+	private HockeyCanvas canvas;
+	private volatile int status = IDLE;
+	private volatile L2CAPConnection connection;
+	private volatile L2CAPConnectionNotifier notifier;
+	private String url;
+	private int mode;
+	private Thread reader;
+
+	// one ring of ints per channel 1..4
+	private int[][] queues = new int[CHANNELS][QUEUE_SIZE];
+	private int[] heads = new int[CHANNELS];
+	private int[] counts = new int[CHANNELS];
+	// the newest state packet not yet applied
+	private byte[] state;
+	private byte[] sendBuffer = new byte[MTU];
+
 	public BluetoothLink(HockeyCanvas canvas) {
+		this.canvas = canvas;
 	}
 
+	/** 1: offer the game and wait for a phone to join; 0: join the device set by selectDevice */
 	public void startConnection(int mode) {
+		close();
+		this.mode = mode;
+		status = CONNECTING;
+		new Thread(this).start();
+	}
+
+	/** the connecting thread, then the reader of the connection */
+	public void run() {
+		L2CAPConnection conn = null;
+		try {
+			if (mode == 1) {
+				LocalDevice local = LocalDevice.getLocalDevice();
+				local.setDiscoverable(DiscoveryAgent.GIAC);
+				L2CAPConnectionNotifier server = (L2CAPConnectionNotifier) Connector
+						.open("btl2cap://localhost:" + SERVICE_UUID + ";name=ExHockey" + MTU_PARAMS);
+				notifier = server;
+				if (status != CONNECTING) {
+					stopHosting();
+					return;
+				}
+				conn = server.acceptAndOpen();
+				stopHosting();
+			} else {
+				String target = url;
+				if (target.indexOf("ReceiveMTU") < 0) {
+					target += MTU_PARAMS;
+				}
+				conn = (L2CAPConnection) Connector.open(target);
+			}
+		} catch (Exception e) {
+			DebugLog.print("connect: " + e);
+			if (status == CONNECTING) {
+				status = FAILED;
+			}
+			stopHosting();
+			return;
+		}
+		synchronized (this) {
+			if (status != CONNECTING) {
+				// cancelled while the connection was being made
+				closeQuietly(conn);
+				return;
+			}
+			clearQueues();
+			connection = conn;
+			status = CONNECTED;
+		}
+		reader = Thread.currentThread();
+		readLoop(conn);
+	}
+
+	private void readLoop(L2CAPConnection conn) {
+		byte[] buf = new byte[MTU];
+		try {
+			while (connection == conn) {
+				int n = conn.receive(buf);
+				if (n < 1) {
+					continue;
+				}
+				int channel = buf[0];
+				if (channel == STATE_CHANNEL) {
+					byte[] packet = new byte[n - 1];
+					System.arraycopy(buf, 1, packet, 0, n - 1);
+					synchronized (this) {
+						state = packet;
+					}
+				} else if (channel > 0 && channel < CHANNELS && n >= 5) {
+					int value = Resources.readIntLE(buf, 1);
+					push(channel, value);
+					if (channel == 4 && value == 0) {
+						// the peer quits and closes its side
+						lose(conn);
+						return;
+					}
+				}
+			}
+		} catch (IOException e) {
+			DebugLog.print("link: " + e);
+			lose(conn);
+		}
+	}
+
+	private synchronized void lose(L2CAPConnection conn) {
+		if (connection == conn && status == CONNECTED) {
+			status = LOST;
+		}
+	}
+
+	private synchronized void push(int channel, int value) {
+		if (counts[channel] == QUEUE_SIZE) {
+			// full: the oldest value goes
+			heads[channel] = (heads[channel] + 1) % QUEUE_SIZE;
+			counts[channel]--;
+		}
+		queues[channel][(heads[channel] + counts[channel]) % QUEUE_SIZE] = value;
+		counts[channel]++;
+	}
+
+	private synchronized int pop(int channel) {
+		if (counts[channel] == 0) {
+			return -1;
+		}
+		int value = queues[channel][heads[channel]];
+		heads[channel] = (heads[channel] + 1) % QUEUE_SIZE;
+		counts[channel]--;
+		return value;
+	}
+
+	private synchronized void clearQueues() {
+		for (int i = 0; i < CHANNELS; i++) {
+			heads[i] = 0;
+			counts[i] = 0;
+		}
+		state = null;
 	}
 
 	public boolean isConnecting() {
-		return false;
+		return status == CONNECTING;
 	}
 
 	public boolean isConnected() {
-		return false;
+		return status == CONNECTED;
 	}
 
 	public boolean isCancelled() {
-		return false;
+		return status == CANCELLED;
 	}
 
-	public void cancel() {
+	/** gives up connecting; LoadingScreen then returns to its menu */
+	public synchronized void cancel() {
+		if (status == CONNECTING) {
+			status = CANCELLED;
+		}
 	}
 
+	/** stops offering the game: the waiting acceptAndOpen ends */
 	public void stopHosting() {
+		L2CAPConnectionNotifier server = notifier;
+		notifier = null;
+		if (server != null) {
+			try {
+				server.close();
+			} catch (IOException e) {
+			}
+			try {
+				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+			} catch (Exception e) {
+			}
+		}
 	}
 
-	public void setListening(boolean listening) {
+	/**
+	 * Called with true before a match against the computer or the story: the phone stops
+	 * listening for a peer, so any earlier link or hosting is ended and every call is local.
+	 */
+	public void setListening(boolean local) {
+		if (local) {
+			if (status == CONNECTING) {
+				cancel();
+			}
+			stopHosting();
+			close();
+		}
 	}
 
+	/** the url of the device to join, from the search */
 	public void selectDevice(String url) {
+		this.url = url;
 	}
 
+	/** this phone's Bluetooth address, 12 hex digits */
 	public String getAddress() throws IOException {
-		return null;
+		try {
+			return LocalDevice.getLocalDevice().getBluetoothAddress();
+		} catch (Exception e) {
+			throw new IOException(e.toString());
+		}
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
+	private void checkLink() throws IOException {
+		if (status == LOST) {
+			throw new IOException("LINK LOST");
+		}
+	}
+
+	private void send(int length) throws IOException {
+		L2CAPConnection conn = connection;
+		if (conn == null) {
+			return;
+		}
+		try {
+			conn.send(trim(sendBuffer, length));
+		} catch (IOException e) {
+			lose(conn);
+			throw e;
+		}
+	}
+
+	private static byte[] trim(byte[] buf, int length) {
+		byte[] out = new byte[length];
+		System.arraycopy(buf, 0, out, 0, length);
+		return out;
+	}
+
+	/** sends one value on a channel 1..4 */
 	public void sendData(int channel, int value) throws IOException {
+		checkLink();
+		if (status != CONNECTED) {
+			return;
+		}
+		synchronized (sendBuffer) {
+			sendBuffer[0] = (byte) channel;
+			Resources.writeIntLE(sendBuffer, value, 1);
+			send(5);
+		}
 	}
 
+	/**
+	 * The next value received on a channel, or -1 when none is waiting. Once the link is lost
+	 * and nothing is left to read, it throws, so no loop polls a dead link for ever.
+	 */
 	public int readByte(int channel) throws IOException {
-		return 0;
+		if (channel < 1 || channel >= CHANNELS) {
+			return -1;
+		}
+		int value = pop(channel);
+		if (value == -1) {
+			checkLink();
+		}
+		return value;
 	}
 
+	/** host: applies the joiner's paddle moves received since the last frame to its paddle */
 	public void sendMessage(AlienController paddle) throws IOException {
+		checkLink();
+		if (status != CONNECTED) {
+			return;
+		}
+		int move;
+		while ((move = pop(1)) != -1) {
+			// applied once AlienController has its move setter
+		}
 	}
 
+	/** host: sends the state of this frame */
 	public void deliver(AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) throws IOException {
+		checkLink();
+		if (status != CONNECTED) {
+			return;
+		}
+		synchronized (sendBuffer) {
+			sendBuffer[0] = (byte) STATE_CHANNEL;
+			int n = writeState(sendBuffer, 1, paddles, puck, bonuses, walls);
+			send(n);
+		}
 	}
 
+	/** joiner: applies the newest state from the host, mirrored; false when none came */
 	public boolean tryReceive(AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) throws IOException {
-		return false;
+		byte[] packet;
+		synchronized (this) {
+			packet = state;
+			state = null;
+		}
+		if (packet == null) {
+			checkLink();
+			return false;
+		}
+		readState(packet, 0, paddles, puck, bonuses, walls);
+		return true;
 	}
 
+	/**
+	 * The state packet, little endian: for each paddle x, y (short) and score (byte); the puck's
+	 * x, y (short) and in-play flag; for each bonus its state (short); for each wall its state
+	 * (short). The receiver swaps the paddles and flips x and y (FIELD_WIDTH - x,
+	 * FIELD_HEIGHT - y), so its own paddle is at the near end.
+	 */
+	public static int writeState(byte[] buf, int i, AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) {
+		// filled in once the sprite classes have their state members
+		return i;
+	}
+
+	public static int readState(byte[] buf, int i, AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) {
+		return i;
+	}
+
+	/** ends the link after what was sent: the match is left */
 	public void flush() {
+		stopHosting();
+		close();
 	}
 
+	private synchronized void close() {
+		L2CAPConnection conn = connection;
+		connection = null;
+		if (status == CONNECTED || status == LOST) {
+			status = IDLE;
+		}
+		clearQueues();
+		closeQuietly(conn);
+	}
+
+	private static void closeQuietly(L2CAPConnection conn) {
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** true when no peer is connected: the game is played locally */
 	public boolean hasPendingData() {
-		return false;
+		return status != CONNECTED && status != LOST;
 	}
 
+	/** true when a link was made and is gone */
 	public boolean canProceed() {
-		return false;
+		return status == LOST;
 	}
 }
