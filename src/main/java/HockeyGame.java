@@ -129,6 +129,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		} else {
 			overlay = null;
 			parent = null;
+			// outside story mode all four aliens may be taken
+			link.setMask(0xf);
 			// -1 means no choice yet. The default is 0 in a network game and 1 otherwise.
 			if (paddles[0].getChoice() == -1) {
 				if (isNetworkGame()) {
