@@ -62,7 +62,12 @@ public class BluetoothLink implements Runnable {
 		close();
 		this.mode = mode;
 		status = CONNECTING;
-		new Thread(this).start();
+		newThread(this).start();
+	}
+
+	/** the thread that connects and then reads; a test may give it its own Bluetooth stack */
+	protected Thread newThread(Runnable task) {
+		return new Thread(task);
 	}
 
 	/** the connecting thread, then the reader of the connection */

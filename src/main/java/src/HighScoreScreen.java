@@ -157,15 +157,20 @@ public class HighScoreScreen extends BaseScreen {
 			this.currentScore = score;
 		}
 		
-		//Sort scores
+		sortScores();
+	}
+
+
+	/** orders the scores best first */
+	private void sortScores() {
 		for (int i=0; i<scores.size()-1; ++i) {
 			Result leftScore = (Result)scores.elementAt(i);
-			// Swaps whenever an earlier entry isBetterThan a later one, so it stops only when no
-			// entry is better than any entry after it.
+			// Swaps whenever a later entry isBetterThan an earlier one, so it stops only when no
+			// entry is better than any entry before it: best first.
 			for (int j=i+1; j<scores.size(); ++j) {
 				Result rightScore = (Result)scores.elementAt(j);
 				
-				if (leftScore.isBetterThan(rightScore)) {
+				if (rightScore.isBetterThan(leftScore)) {
 					scores.setElementAt(rightScore, i);
 					scores.setElementAt(leftScore, j);
 					--i; //Re-check this position after swapping.
@@ -188,6 +193,8 @@ public class HighScoreScreen extends BaseScreen {
 		} else {
 			currentScore.discard();
 		}
+		// A new win or loss can change the order.
+		sortScores();
 		
 		//Record scores
 		saveScores();
