@@ -32,16 +32,13 @@ public class Label {
 	public void layout(int maxWidth, int width, int spacing, int anchor) {
 		this.spacing = spacing;
 		this.anchor = anchor;
-		// wrapText breaks a line once it reaches its width, so it gets one more pixel: a line may
-		// be exactly width wide. MenuScreen2 lays out its widest item to exactly its own width.
-		int limit = width + 1;
-		if (limit < 10) {
+		if (width < 10) {
 			// wrapText refuses such widths; the label keeps its '\n' breaks.
 			splitLines();
 			return;
 		}
 		Vector v = new Vector();
-		Resources.wrapText(text, font, limit, v, new Vector());
+		Resources.wrapText(text, font, width, v, new Vector());
 		lines = new String[v.size()];
 		v.copyInto(lines);
 		measure();

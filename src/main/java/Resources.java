@@ -166,7 +166,7 @@ public class Resources
 					spaceWidth = lineWidth;
 				}
 
-				if(lineWidth >= width)
+				if(lineWidth > width)
 				{
 					if(lastSpace == -1)
 					{
