@@ -18,9 +18,9 @@ public class AlienController extends Sprite {
 	public static final int FACE = 22;
 	public static final int PLAYER_SPEED = 6 << 8;
 	/** the computer's speed at rank 0 and 1 */
-	private static final int[] CPU_SPEED = { 3 << 8, 4 << 8 };
+	private static final int[] CPU_SPEED = { 3 << 8, 7 << 7 };
 	/** how far from its face the computer starts to follow the puck, per rank */
-	private static final int[] CPU_REACH = { 200 << 8, 354 << 8 };
+	private static final int[] CPU_REACH = { 200 << 8, 280 << 8 };
 
 	private HockeyGame game;
 
@@ -167,8 +167,8 @@ public class AlienController extends Sprite {
 		}
 		boolean coming = puck.inPlay != 0 && puck.vy * direction > 0;
 		if (coming && !puckComing) {
-			// miss by up to the paddle's reach at rank 0, aim off the middle at rank 1
-			int range = rank == 0 ? half + Puck.RADIUS + 8 : half + 4;
+			// aim off the puck, at rank 0 often beyond the paddle, at rank 1 seldom
+			int range = rank == 0 ? half + Puck.RADIUS + 8 : half + 12;
 			aim = (Resources.randomInt(2 * range + 1) - range) << 8;
 		}
 		puckComing = coming;
