@@ -12,19 +12,22 @@ import javax.microedition.io.Connector;
  * to selectDevice). Every L2CAP packet starts with its channel byte:
  * channels 1 to 4 carry one int (little endian), 1 a paddle move (joiner to host), 2 the sync read
  * in waitForSync, 3 an alien code, 4 a control code (0 quit, 1 paused, 2 resumed); channel 5 carries
- * the host's game state (deliver), which the joiner applies mirrored (tryReceive).
+ * the host's game state (deliver), which the joiner applies mirrored (tryReceive). The state is
+ * read from and written to the sprites' package fields, which they keep as plain ints to be sent.
  * A reader thread sorts what arrives into one queue per channel, so readByte never blocks.
  *
  * Without a peer (no link was made, or flush ended it) every send does nothing and readByte
  * returns -1: hasPendingData() is then true. Once a link is lost, canProceed() is true and the
  * sending calls throw, so a match ends with its message instead of waiting.
  */
-public class BluetoothLink implements Runnable {
+public class BluetoothLink {
 	/** the game's service; the same UUID is searched by ConnectScreen */
 	public static final String SERVICE_UUID = "9E809D40A48B11DBB37A0800200C9A66";
 	/** packet size both ways; an L2CAP server url needs it or fails on its first send */
 	public static final int MTU = 512;
 	public static final String MTU_PARAMS = ";ReceiveMTU=" + MTU + ";TransmitMTU=" + MTU;
+	/** the field in field units: x across, y along from the far goal line */
+	public static final int WIDTH = 240, LENGTH = 354;
 
 	public static final int IDLE = 0,
 				CONNECTING = 1,
@@ -42,8 +45,8 @@ public class BluetoothLink implements Runnable {
 	private volatile L2CAPConnection connection;
 	private volatile L2CAPConnectionNotifier notifier;
 	private String url;
-	private int mode;
-	private Thread reader;
+	// counts startConnection calls, so that a late end of a cancelled one is known
+	private int attempts;
 
 	// one ring of ints per channel 1..4
 	private int[][] queues = new int[CHANNELS][QUEUE_SIZE];
@@ -60,9 +63,18 @@ public class BluetoothLink implements Runnable {
 	/** 1: offer the game and wait for a phone to join; 0: join the device set by selectDevice */
 	public void startConnection(int mode) {
 		close();
-		this.mode = mode;
-		status = CONNECTING;
-		newThread(this).start();
+		final int attempt;
+		synchronized (this) {
+			attempt = ++attempts;
+			status = CONNECTING;
+		}
+		final boolean host = mode == 1;
+		final String target = url;
+		newThread(new Runnable() {
+			public void run() {
+				connect(attempt, host, target);
+			}
+		}).start();
 	}
 
 	/** the thread that connects and then reads; a test may give it its own Bluetooth stack */
@@ -70,24 +82,29 @@ public class BluetoothLink implements Runnable {
 		return new Thread(task);
 	}
 
-	/** the connecting thread, then the reader of the connection */
-	public void run() {
+	/** true while this attempt is the one the screens wait for */
+	private synchronized boolean isCurrent(int attempt) {
+		return attempt == attempts && status == CONNECTING;
+	}
+
+	/** makes one connection, then reads it until it ends; a cancelled attempt closes what it got */
+	private void connect(int attempt, boolean host, String target) {
 		L2CAPConnection conn = null;
 		try {
-			if (mode == 1) {
-				LocalDevice local = LocalDevice.getLocalDevice();
-				local.setDiscoverable(DiscoveryAgent.GIAC);
+			if (host) {
+				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 				L2CAPConnectionNotifier server = (L2CAPConnectionNotifier) Connector
 						.open("btl2cap://localhost:" + SERVICE_UUID + ";name=ExHockey" + MTU_PARAMS);
-				notifier = server;
-				if (status != CONNECTING) {
-					stopHosting();
-					return;
+				synchronized (this) {
+					if (!isCurrent(attempt)) {
+						server.close();
+						return;
+					}
+					notifier = server;
 				}
 				conn = server.acceptAndOpen();
 				stopHosting();
 			} else {
-				String target = url;
 				if (target.indexOf("ReceiveMTU") < 0) {
 					target += MTU_PARAMS;
 				}
@@ -95,15 +112,18 @@ public class BluetoothLink implements Runnable {
 			}
 		} catch (Exception e) {
 			DebugLog.print("connect: " + e);
-			if (status == CONNECTING) {
-				status = FAILED;
+			synchronized (this) {
+				if (isCurrent(attempt)) {
+					status = FAILED;
+				}
 			}
-			stopHosting();
+			if (host) {
+				stopHosting();
+			}
 			return;
 		}
 		synchronized (this) {
-			if (status != CONNECTING) {
-				// cancelled while the connection was being made
+			if (!isCurrent(attempt)) {
 				closeQuietly(conn);
 				return;
 			}
@@ -111,7 +131,6 @@ public class BluetoothLink implements Runnable {
 			connection = conn;
 			status = CONNECTED;
 		}
-		reader = Thread.currentThread();
 		readLoop(conn);
 	}
 
@@ -141,7 +160,9 @@ public class BluetoothLink implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			DebugLog.print("link: " + e);
+			if (connection == conn) {
+				DebugLog.print("link: " + e);
+			}
 			lose(conn);
 		}
 	}
@@ -170,6 +191,10 @@ public class BluetoothLink implements Runnable {
 		heads[channel] = (heads[channel] + 1) % QUEUE_SIZE;
 		counts[channel]--;
 		return value;
+	}
+
+	private synchronized int waiting(int channel) {
+		return counts[channel];
 	}
 
 	private synchronized void clearQueues() {
@@ -306,9 +331,10 @@ public class BluetoothLink implements Runnable {
 		if (status != CONNECTED) {
 			return;
 		}
-		int move;
-		while ((move = pop(1)) != -1) {
-			// applied once AlienController has its move setter
+		// a move can be -1, so the queue's count says when it is empty
+		// moves are kept as their player sees them, so the far paddle takes them as they are
+		while (waiting(1) > 0) {
+			paddle.move = pop(1);
 		}
 	}
 
@@ -346,13 +372,75 @@ public class BluetoothLink implements Runnable {
 	 * (short). The receiver swaps the paddles and flips x and y (FIELD_WIDTH - x,
 	 * FIELD_HEIGHT - y), so its own paddle is at the near end.
 	 */
+	/**
+	 * The state packet, little endian, in the sprites' own field units (8.8 where they keep
+	 * 8.8): per paddle x (int), score and half width (bytes); the puck's x, y (ints), in-play
+	 * and visible (bytes); per bonus x (int) and frames left (short); per wall its glow (byte).
+	 */
 	public static int writeState(byte[] buf, int i, AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) {
-		// filled in once the sprite classes have their state members
+		for (int p = 0; p < paddles.length; p++) {
+			i = Resources.writeIntLE(buf, paddles[p].x, i);
+			buf[i++] = (byte) paddles[p].score;
+			buf[i++] = (byte) paddles[p].half;
+		}
+		i = Resources.writeIntLE(buf, puck.x, i);
+		i = Resources.writeIntLE(buf, puck.y, i);
+		buf[i++] = (byte) puck.inPlay;
+		buf[i++] = (byte) puck.visible;
+		for (int b = 0; b < bonuses.length; b++) {
+			i = Resources.writeIntLE(buf, bonuses[b].x, i);
+			i = Resources.writeShortLE(buf, bonuses[b].time, i);
+		}
+		for (int w = 0; w < walls.length; w++) {
+			buf[i++] = (byte) walls[w].glow;
+		}
 		return i;
 	}
 
+	/**
+	 * Applies a packet from the other end of the field: the paddles swap places (the host's
+	 * paddles[1] is this phone's paddles[0]), every x becomes WIDTH - x and every y LENGTH - y,
+	 * and each wall's glow goes to the wall at the mirrored place.
+	 */
 	public static int readState(byte[] buf, int i, AlienController[] paddles, Puck puck, Bonus[] bonuses, Record[] walls) {
+		for (int p = paddles.length; --p >= 0; ) {
+			paddles[p].x = (WIDTH << 8) - Resources.readIntLE(buf, i);
+			paddles[p].score = buf[i + 4];
+			paddles[p].half = buf[i + 5];
+			i += 6;
+		}
+		puck.x = (WIDTH << 8) - Resources.readIntLE(buf, i);
+		puck.y = (LENGTH << 8) - Resources.readIntLE(buf, i + 4);
+		puck.inPlay = buf[i + 8];
+		puck.visible = buf[i + 9];
+		i += 10;
+		for (int b = 0; b < bonuses.length; b++) {
+			bonuses[b].x = (WIDTH << 8) - Resources.readIntLE(buf, i);
+			bonuses[b].time = Resources.readShortLE(buf, i + 4);
+			i += 6;
+		}
+		for (int w = 0; w < walls.length; w++) {
+			Record wall = mirrorOf(walls[w], walls);
+			if (wall != null) {
+				wall.glow = buf[i];
+			}
+			i++;
+		}
 		return i;
+	}
+
+	/** the wall at the place of this one seen from the other end, or null */
+	private static Record mirrorOf(Record wall, Record[] walls) {
+		int x1 = WIDTH - wall.x1, y1 = LENGTH - wall.y1,
+			x2 = WIDTH - wall.x2, y2 = LENGTH - wall.y2;
+		for (int w = 0; w < walls.length; w++) {
+			Record r = walls[w];
+			if ((r.x1 == x1 && r.y1 == y1 && r.x2 == x2 && r.y2 == y2)
+					|| (r.x1 == x2 && r.y1 == y2 && r.x2 == x1 && r.y2 == y1)) {
+				return r;
+			}
+		}
+		return null;
 	}
 
 	/** ends the link after what was sent: the match is left */
