@@ -13,6 +13,8 @@ public class ExHockeyMidlet extends MIDlet {
 
 	protected void pauseApp() {
 		canvas.onPause();
+		// the host hides nothing when it pauses the MIDlet: the screen on show pauses as on hideNotify
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {
