@@ -295,8 +295,10 @@ public class AlienController extends Sprite {
 		if (screenX == drawnX && screenY == drawnY && half == drawnHalf) {
 			return;
 		}
-		int dw = image.getWidth() + 2 + drawnExtra * 2;
-		game.extendDirtyRect(drawnX - (dw >> 1), drawnY - (h >> 1), dw, h);
+		if (drawnX >= 0) {
+			int dw = image.getWidth() + 2 + drawnExtra * 2;
+			game.extendDirtyRect(drawnX - (dw >> 1), drawnY - (h >> 1), dw, h);
+		}
 		game.extendDirtyRect(screenX - (w >> 1), screenY - (h >> 1), w, h);
 		drawnX = screenX;
 		drawnY = screenY;
