@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A match against the computer as the main menu starts it, then the rules it rests on. */
 public class MatchTest extends EmulatorHarness {
@@ -52,6 +53,30 @@ public class MatchTest extends EmulatorHarness {
 		awaitScreen("mainMenu");
 		assertEquals(5, computer.getScore());
 		assertEquals(1, game.getLastWinner());
+	}
+
+	@Test
+	public void theSystemPausingTheMidletPausesTheMatch() throws Exception {
+		HockeyCanvas canvas = toMainMenu();
+		select(140);
+		select(150);
+		awaitScreen("statusBar.link");
+		press(FIRE);
+		final Puck puck = (Puck) get(canvas.getStatusBar(), "puck");
+		await(new Condition() {
+			public boolean holds() {
+				return puck.isInPlay();
+			}
+		});
+		MIDletBridge.getMIDletAccess().pauseApp();
+		sleep(100);
+		int y = puck.y;
+		sleep(300);
+		assertEquals(y, puck.y);
+		canvas.showNotify();
+		awaitScreen("statusBar.mainMenu");
+		select(153);
+		awaitScreen("mainMenu");
 	}
 
 	/** a game of its own whose frames the test steps as HockeyGame.run does */
