@@ -14,7 +14,10 @@ import javax.microedition.io.Connector;
  * in waitForSync, 3 an alien code, 4 a control code (0 quit, 1 paused, 2 resumed); channel 5 carries
  * the host's game state (deliver), which the joiner applies mirrored (tryReceive). The state is
  * read from and written to the sprites' package fields, which they keep as plain ints to be sent.
- * A reader thread sorts what arrives into one queue per channel, so readByte never blocks.
+ * A reader thread sorts what arrives into one queue per channel, so readByte never blocks, and a
+ * sender thread sends what the game hands over, so a stalled radio never stops a frame. The sender
+ * says it is alive (channel 0) every second when it has nothing else to say: a link that is silent
+ * for TIMEOUT ms is lost, as is one that reports an error or whose peer quits (4, 0).
  *
  * Without a peer (no link was made, or flush ended it) every send does nothing and readByte
  * returns -1: hasPendingData() is then true. Once a link is lost, canProceed() is true and the
@@ -39,6 +42,10 @@ public class BluetoothLink {
 	private static final int CHANNELS = 5,
 				STATE_CHANNEL = 5,
 				QUEUE_SIZE = 64;
+	/** ms between two packets at the least; ms of silence that lose the link; ms flush waits */
+	private static final int HEARTBEAT = 1000,
+				TIMEOUT = 6000,
+				FLUSH_WAIT = 1500;
 
 	private HockeyCanvas canvas;
 	private volatile int status = IDLE;
@@ -54,7 +61,14 @@ public class BluetoothLink {
 	private int[] counts = new int[CHANNELS];
 	// the newest state packet not yet applied
 	private byte[] state;
-	private byte[] sendBuffer = new byte[MTU];
+	private volatile long lastHeard;
+
+	// to send: the small messages in order, the newest state apart
+	private int[] outChannels = new int[QUEUE_SIZE];
+	private int[] outValues = new int[QUEUE_SIZE];
+	private int outHead, outCount;
+	private byte[] outState;
+	private boolean sending;
 
 	public BluetoothLink(HockeyCanvas canvas) {
 		this.canvas = canvas;
@@ -130,8 +144,52 @@ public class BluetoothLink {
 			clearQueues();
 			connection = conn;
 			status = CONNECTED;
+			lastHeard = System.currentTimeMillis();
 		}
+		final L2CAPConnection link = conn;
+		newThread(new Runnable() {
+			public void run() {
+				sendLoop(link);
+			}
+		}).start();
 		readLoop(conn);
+	}
+
+	private void sendLoop(L2CAPConnection conn) {
+		try {
+			while (true) {
+				byte[] packet;
+				synchronized (this) {
+					sending = false;
+					notifyAll();
+					if (outCount == 0 && outState == null && connection == conn) {
+						wait(HEARTBEAT);
+					}
+					if (connection != conn) {
+						return;
+					}
+					if (outCount > 0) {
+						packet = new byte[5];
+						packet[0] = (byte) outChannels[outHead];
+						Resources.writeIntLE(packet, outValues[outHead], 1);
+						outHead = (outHead + 1) % QUEUE_SIZE;
+						outCount--;
+					} else if (outState != null) {
+						packet = outState;
+						outState = null;
+					} else {
+						packet = new byte[] { 0 };
+					}
+					sending = true;
+				}
+				conn.send(packet);
+			}
+		} catch (Exception e) {
+			if (connection == conn) {
+				DebugLog.print("send: " + e);
+			}
+			lose(conn);
+		}
 	}
 
 	private void readLoop(L2CAPConnection conn) {
@@ -139,6 +197,7 @@ public class BluetoothLink {
 		try {
 			while (connection == conn) {
 				int n = conn.receive(buf);
+				lastHeard = System.currentTimeMillis();
 				if (n < 1) {
 					continue;
 				}
@@ -203,6 +262,8 @@ public class BluetoothLink {
 			counts[i] = 0;
 		}
 		state = null;
+		outCount = 0;
+		outState = null;
 	}
 
 	public boolean isConnecting() {
@@ -273,40 +334,34 @@ public class BluetoothLink {
 	}
 
 	private void checkLink() throws IOException {
-		if (status == LOST) {
+		if (isLost()) {
 			throw new IOException("LINK LOST");
 		}
 	}
 
-	private void send(int length) throws IOException {
-		L2CAPConnection conn = connection;
-		if (conn == null) {
-			return;
+	private synchronized boolean isLost() {
+		if (status == CONNECTED && System.currentTimeMillis() - lastHeard > TIMEOUT) {
+			DebugLog.print("link: silent");
+			status = LOST;
 		}
-		try {
-			conn.send(trim(sendBuffer, length));
-		} catch (IOException e) {
-			lose(conn);
-			throw e;
-		}
+		return status == LOST;
 	}
 
-	private static byte[] trim(byte[] buf, int length) {
-		byte[] out = new byte[length];
-		System.arraycopy(buf, 0, out, 0, length);
-		return out;
-	}
-
-	/** sends one value on a channel 1..4 */
+	/** hands one value on a channel 1..4 to the sender */
 	public void sendData(int channel, int value) throws IOException {
 		checkLink();
-		if (status != CONNECTED) {
-			return;
-		}
-		synchronized (sendBuffer) {
-			sendBuffer[0] = (byte) channel;
-			Resources.writeIntLE(sendBuffer, value, 1);
-			send(5);
+		synchronized (this) {
+			if (status != CONNECTED) {
+				return;
+			}
+			if (outCount == QUEUE_SIZE) {
+				throw new IOException("LINK BLOCKED");
+			}
+			int i = (outHead + outCount) % QUEUE_SIZE;
+			outChannels[i] = channel;
+			outValues[i] = value;
+			outCount++;
+			notifyAll();
 		}
 	}
 
@@ -344,10 +399,15 @@ public class BluetoothLink {
 		if (status != CONNECTED) {
 			return;
 		}
-		synchronized (sendBuffer) {
-			sendBuffer[0] = (byte) STATE_CHANNEL;
-			int n = writeState(sendBuffer, 1, paddles, puck, bonuses, walls);
-			send(n);
+		byte[] buf = new byte[MTU];
+		buf[0] = (byte) STATE_CHANNEL;
+		int n = writeState(buf, 1, paddles, puck, bonuses, walls);
+		byte[] packet = new byte[n];
+		System.arraycopy(buf, 0, packet, 0, n);
+		synchronized (this) {
+			// a state not sent yet is old now
+			outState = packet;
+			notifyAll();
 		}
 	}
 
@@ -443,19 +503,36 @@ public class BluetoothLink {
 		return null;
 	}
 
-	/** ends the link after what was sent: the match is left */
+	/** ends the link once the messages handed over are sent (or after FLUSH_WAIT): the match is left */
 	public void flush() {
 		stopHosting();
+		synchronized (this) {
+			long end = System.currentTimeMillis() + FLUSH_WAIT;
+			while (status == CONNECTED && (outCount > 0 || sending)) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					break;
+				}
+				try {
+					wait(left);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		close();
 	}
 
-	private synchronized void close() {
-		L2CAPConnection conn = connection;
-		connection = null;
-		if (status == CONNECTED || status == LOST) {
-			status = IDLE;
+	private void close() {
+		L2CAPConnection conn;
+		synchronized (this) {
+			conn = connection;
+			connection = null;
+			if (status == CONNECTED || status == LOST) {
+				status = IDLE;
+			}
+			clearQueues();
+			notifyAll();
 		}
-		clearQueues();
 		closeQuietly(conn);
 	}
 
@@ -475,6 +552,6 @@ public class BluetoothLink {
 
 	/** true when a link was made and is gone */
 	public boolean canProceed() {
-		return status == LOST;
+		return isLost();
 	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import java.util.Vector;
 
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,10 +19,7 @@ import org.junit.runners.MethodSorters;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-/**
- * Two phones over Bluetooth in one JVM: each phone is an emulated BlueCove stack of its own, and
- * the threads a link starts are put on the stack of the thread that made the link.
- */
+/** Phones over Bluetooth in one JVM: each is an emulated stack, and a link's threads use its. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest extends EmulatorHarness {
 	private static boolean serverStarted;
@@ -92,6 +92,10 @@ public class BluetoothTest extends EmulatorHarness {
 	static Discovery find(UUID uuid, int attr) throws Exception {
 		Discovery discovery = new Discovery(null);
 		discovery.search(Discovery.INQUIRY, uuid, attr, true);
+		return finish(discovery);
+	}
+
+	static Discovery finish(Discovery discovery) throws Exception {
 		while (!discovery.isDone()) {
 			Thread.sleep(50);
 			discovery.update();
@@ -210,19 +214,12 @@ public class BluetoothTest extends EmulatorHarness {
 		int n = BluetoothLink.writeState(packet, 0, a, puckA, bonusA, walls);
 		walls[0].glow = 0;
 		assertEquals(n, BluetoothLink.readState(packet, 0, b, puckB, bonusB, walls));
-		assertEquals(40 << 8, b[0].x);
-		assertEquals(4, b[0].getScore());
-		assertEquals(AlienController.WIDE_HALF, b[0].half);
-		assertEquals(140 << 8, b[1].x);
-		assertEquals(3, b[1].getScore());
-		assertEquals(210 << 8, puckB.x);
-		assertEquals(54 << 8, puckB.y);
-		assertTrue(puckB.isInPlay());
-		assertEquals(180 << 8, bonusB[0].x);
-		assertEquals(90, bonusB[0].time);
-		// A's near wall glows on B's far side
-		assertEquals(0, walls[0].glow);
-		assertEquals(7, walls[1].glow);
+		// B's paddles are A's swapped; x, y mirrored; A's near wall glows on B's far side
+		int[] seen = { b[0].x >> 8, b[0].score, b[0].half, b[1].x >> 8, b[1].score,
+				puckB.x >> 8, puckB.y >> 8, puckB.inPlay, bonusB[0].x >> 8, bonusB[0].time,
+				walls[0].glow, walls[1].glow };
+		int[] expected = { 40, 4, AlienController.WIDE_HALF, 140, 3, 210, 54, 1, 180, 90, 0, 7 };
+		assertEquals(Arrays.toString(expected), Arrays.toString(seen));
 	}
 
 	/** the joiner's table: this phone's wins and losses per opponent, best first, kept in RMS */
@@ -254,9 +251,9 @@ public class BluetoothTest extends EmulatorHarness {
 	@Test
 	public void job4ChannelsCarryTheirOwnValuesAndQuitEndsTheLink() throws Exception {
 		BluetoothLink local = new BluetoothLink(null);
-		assertTrue(local.hasPendingData());
 		local.sendData(1, 5);
 		assertEquals(-1, local.readByte(3));
+		assertTrue(local.hasPendingData());
 
 		BluetoothLink[] links = connectedPair();
 		BluetoothLink host = links[0], joiner = links[1];
@@ -285,5 +282,24 @@ public class BluetoothTest extends EmulatorHarness {
 			fail("a lost link must not read as quiet");
 		} catch (IOException e) {
 		}
+	}
+
+	@Test
+	public void job5PeerThatFallsSilentLosesTheLink() throws Exception {
+		BluetoothLink host = new Link();
+		useNewStack();
+		String address = host.getAddress();
+		host.startConnection(1);
+		useNewStack();
+		Discovery discovery = new Discovery(null);
+		discovery.search(address, new UUID(BluetoothLink.SERVICE_UUID, false), Discovery.L2CAP_URL);
+		finish(discovery);
+		// a peer that connects and then says nothing, as a phone switched off
+		L2CAPConnection silent = (L2CAPConnection) Connector.open(discovery.getDevice(0).getUrl());
+		awaitConnected(host);
+		assertFalse(host.canProceed());
+		Thread.sleep(7000);
+		assertTrue(host.canProceed());
+		silent.close();
 	}
 }

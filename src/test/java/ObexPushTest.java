@@ -71,29 +71,30 @@ public class ObexPushTest {
 		}
 	}
 
-	private FileFetcher push() throws Exception {
+	/** pushes to the friend, who answers with answer after holdMs; cancels after cancelMs if > 0 */
+	private FileFetcher push(int answer, long holdMs, long cancelMs) throws Exception {
+		ObexPushTest.answer = answer;
+		ObexPushTest.holdMs = holdMs;
 		FileFetcher fetcher = new FileFetcher(null) {
 			protected Thread newThread(Runnable task) {
 				return BluetoothTest.onThisStack(task);
 			}
 		};
 		fetcher.start(url, LocalDevice.getLocalDevice().getBluetoothAddress());
-		return fetcher;
-	}
-
-	private void await(FileFetcher fetcher) throws Exception {
+		if (cancelMs > 0) {
+			Thread.sleep(cancelMs);
+			fetcher.start(true);
+		}
 		for (int i = 0; i < 200 && !fetcher.isFinished(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(fetcher.isFinished());
+		return fetcher;
 	}
 
 	@Test
 	public void pushesThisPhonesNameAndAddressAsConnectUrl() throws Exception {
-		answer = ResponseCodes.OBEX_HTTP_OK;
-		holdMs = 0;
-		FileFetcher fetcher = push();
-		await(fetcher);
+		FileFetcher fetcher = push(ResponseCodes.OBEX_HTTP_OK, 0, 0);
 		assertNull(fetcher.getError());
 		assertFalse(fetcher.isCancelled());
 		assertEquals(100, fetcher.getProgress());
@@ -104,22 +105,14 @@ public class ObexPushTest {
 
 	@Test
 	public void backWhilePushingCancelsWithoutError() throws Exception {
-		answer = ResponseCodes.OBEX_HTTP_OK;
-		holdMs = 3000;
-		FileFetcher fetcher = push();
-		Thread.sleep(500);
-		fetcher.start(true);
-		await(fetcher);
+		FileFetcher fetcher = push(ResponseCodes.OBEX_HTTP_OK, 3000, 500);
 		assertTrue(fetcher.isCancelled());
 		assertNull(fetcher.getError());
 	}
 
 	@Test
 	public void refusedPushGivesTheError() throws Exception {
-		answer = ResponseCodes.OBEX_HTTP_FORBIDDEN;
-		holdMs = 0;
-		FileFetcher fetcher = push();
-		await(fetcher);
+		FileFetcher fetcher = push(ResponseCodes.OBEX_HTTP_FORBIDDEN, 0, 0);
 		assertFalse(fetcher.isCancelled());
 		assertEquals("REFUSED " + ResponseCodes.OBEX_HTTP_FORBIDDEN, fetcher.getError());
 	}
