@@ -42,7 +42,7 @@ public class BluetoothLink {
 	private static final int CHANNELS = 5,
 				STATE_CHANNEL = 5,
 				QUEUE_SIZE = 64;
-	/** ms between two packets at the least; ms of silence that lose the link; ms flush waits */
+	/** ms the sender stays quiet at most; ms of silence that lose the link; ms flush waits */
 	private static final int HEARTBEAT = 1000,
 				TIMEOUT = 6000,
 				FLUSH_WAIT = 1500;
