@@ -1,10 +1,10 @@
 // Stand-in for a friend's phone that receives "send to a friend" (connect menu item 142).
 // A plain Java program, not part of the game: on BlueCove's emulated stack it offers OBEX Object
 // Push (UUID 0x1105), accepts one object, saves it under its name in the directory given as the
-// first argument (default: the current one), prints "received NAME SIZE bytes" and exits.
-// Run (with the EmuServer of the README running):
-//   java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
-//        -Dbluecove.emu.rmiRegistryPort=8090 -cp "$(cat /tmp/cp.txt)" stubs/FriendPhone.java /tmp/friend
+// first argument (default: the current one), prints "received NAME SIZE bytes: CONTENT" and exits.
+// Run it with the EmuServer of the README running, from the project folder:
+//   mvn -q exec:exec -Dexec.args="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost
+//        -Dbluecove.emu.rmiRegistryPort=8090 -cp %classpath stubs/FriendPhone.java /tmp/friend"
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +28,17 @@ public class FriendPhone extends ServerRequestHandler {
 		this.dir = dir;
 	}
 
-	public static void main(String[] args) throws Exception {
-		File dir = new File(args.length > 0 ? args[0] : ".");
+	public static void main(String[] args) {
+		try {
+			receiveOne(new File(args.length > 0 ? args[0] : "."));
+			System.exit(0);
+		} catch (Exception e) {
+			System.out.println("friend's phone failed: " + e);
+			System.exit(1);
+		}
+	}
+
+	static void receiveOne(File dir) throws Exception {
 		dir.mkdirs();
 		LocalDevice local = LocalDevice.getLocalDevice();
 		local.setDiscoverable(DiscoveryAgent.GIAC);
@@ -45,7 +54,6 @@ public class FriendPhone extends ServerRequestHandler {
 		}
 		Thread.sleep(500);
 		server.close();
-		System.exit(0);
 	}
 
 	public int onPut(Operation op) {
