@@ -34,25 +34,42 @@ public class EmulatorHarness {
 		return canvas;
 	}
 
+	/** starts the MIDlet, skips the intro with a key and waits for the sound question */
+	public static HockeyCanvas skipIntro() throws Exception {
+		start();
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return get(canvas, "g") != null;
+			}
+		});
+		press(FIRE);
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return get(canvas, "state").equals(Integer.valueOf(1));
+			}
+		});
+		return canvas;
+	}
+
 	/** starts the MIDlet if needed, skips the intro and answers the sound question with no */
 	public static HockeyCanvas toMainMenu() throws Exception {
 		if (canvas == null) {
-			start();
-			await(new Condition() {
-				public boolean holds() throws Exception {
-					return get(canvas, "g") != null;
-				}
-			});
-			press(FIRE);
-			await(new Condition() {
-				public boolean holds() throws Exception {
-					return get(canvas, "state").equals(Integer.valueOf(1));
-				}
-			});
+			skipIntro();
 			press(SOFT_RIGHT);
 		}
 		awaitScreen("mainMenu");
 		return canvas;
+	}
+
+	/** waits until the match runs with the puck in play */
+	public static Puck awaitPlay(final HockeyGame game) throws Exception {
+		final Puck puck = (Puck) get(game, "puck");
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return screen() == game && puck.isInPlay();
+			}
+		});
+		return puck;
 	}
 
 	public static void press(int key) {

@@ -17,13 +17,8 @@ public class MatchTest extends EmulatorHarness {
 		awaitScreen("statusBar.link");
 		press(RIGHT);
 		press(FIRE);
-		final HockeyGame game = canvas.getStatusBar();
-		final Puck puck = (Puck) get(game, "puck");
-		await(new Condition() {
-			public boolean holds() {
-				return puck.isInPlay();
-			}
-		});
+		HockeyGame game = canvas.getStatusBar();
+		Puck puck = awaitPlay(game);
 		AlienController player = game.getPaddle(0);
 		AlienController computer = game.getPaddle(1);
 		assertTrue(computer.getChoice() != player.getChoice());
@@ -62,12 +57,7 @@ public class MatchTest extends EmulatorHarness {
 		select(150);
 		awaitScreen("statusBar.link");
 		press(FIRE);
-		final Puck puck = (Puck) get(canvas.getStatusBar(), "puck");
-		await(new Condition() {
-			public boolean holds() {
-				return puck.isInPlay();
-			}
-		});
+		Puck puck = awaitPlay(canvas.getStatusBar());
 		MIDletBridge.getMIDletAccess().pauseApp();
 		sleep(100);
 		int y = puck.y;

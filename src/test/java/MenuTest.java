@@ -18,18 +18,7 @@ public class MenuTest extends EmulatorHarness {
 
 	@Test
 	public void job1StartShowsIntroThenSoundQuestionThenMainMenu() throws Exception {
-		final HockeyCanvas canvas = start();
-		await(new Condition() {
-			public boolean holds() throws Exception {
-				return get(canvas, "g") != null;
-			}
-		});
-		press(FIRE);
-		await(new Condition() {
-			public boolean holds() throws Exception {
-				return get(canvas, "state").equals(Integer.valueOf(1));
-			}
-		});
+		HockeyCanvas canvas = skipIntro();
 		assertNull(screen());
 		press(SOFT_RIGHT);
 		awaitScreen("mainMenu");

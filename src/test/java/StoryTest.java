@@ -39,13 +39,8 @@ public class StoryTest extends EmulatorHarness {
 
 	/** waits for the story match to run, then ends it with five goals for one side */
 	private void match(boolean win) throws Exception {
-		final HockeyGame game = start().getStatusBar();
-		final Puck puck = (Puck) get(game, "puck");
-		await(new Condition() {
-			public boolean holds() throws Exception {
-				return screen() == game && puck.isInPlay();
-			}
-		});
+		HockeyGame game = start().getStatusBar();
+		Puck puck = awaitPlay(game);
 		game.getPaddle(win ? 0 : 1).score = 5;
 		puck.reset();
 	}
