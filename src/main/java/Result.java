@@ -53,14 +53,6 @@ public class Result {
 		return address;
 	}
 
-	public int getWins() {
-		return wins;
-	}
-
-	public int getLosses() {
-		return losses;
-	}
-
 	public void readFrom(DataInputStream in) throws IOException {
 		address = in.readUTF();
 		name = in.readUTF();

@@ -243,7 +243,7 @@ public class BluetoothTest extends EmulatorHarness {
 			assertEquals(3, tables[t].size());
 			for (int i = 0; i < best.length; i++) {
 				Result r = (Result) tables[t].elementAt(i);
-				assertEquals(best[i], r.getText() + " " + r.getWins() + " " + r.getLosses());
+				assertEquals(best[i], r.getText() + " " + get(r, "wins") + " " + get(r, "losses"));
 			}
 		}
 	}
