@@ -329,10 +329,6 @@ public class BluetoothLink {
 		}
 	}
 
-	public int getStatus() {
-		return status;
-	}
-
 	private void checkLink() throws IOException {
 		if (isLost()) {
 			throw new IOException("LINK LOST");
@@ -426,12 +422,6 @@ public class BluetoothLink {
 		return true;
 	}
 
-	/**
-	 * The state packet, little endian: for each paddle x, y (short) and score (byte); the puck's
-	 * x, y (short) and in-play flag; for each bonus its state (short); for each wall its state
-	 * (short). The receiver swaps the paddles and flips x and y (FIELD_WIDTH - x,
-	 * FIELD_HEIGHT - y), so its own paddle is at the near end.
-	 */
 	/**
 	 * The state packet, little endian, in the sprites' own field units (8.8 where they keep
 	 * 8.8): per paddle x (int), score and half width (bytes); the puck's x, y (ints), in-play

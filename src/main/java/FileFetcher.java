@@ -79,11 +79,6 @@ public class FileFetcher implements Runnable {
 		return error;
 	}
 
-	/** the object pushed: "name|address" */
-	public byte[] getContent() {
-		return content;
-	}
-
 	public void run() {
 		try {
 			ClientSession s = (ClientSession) Connector.open(url);
