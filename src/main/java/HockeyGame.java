@@ -418,10 +418,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 
 	private void clearBonuses() {
 		puckHistory = null;
-		int end = bonuses.length;
-		while (--end >= 0) {
-			bonuses[end].clear();
-		}
+		clearItems();
 	}
 
 	public void onReturn(BaseScreen screen) {
