@@ -307,9 +307,7 @@ public class BluetoothLink {
 	 */
 	public void setListening(boolean local) {
 		if (local) {
-			if (status == CONNECTING) {
-				cancel();
-			}
+			cancel();
 			stopHosting();
 			close();
 		}
