@@ -146,6 +146,8 @@ public class MenuScreen extends BaseScreen implements Runnable
     		return;
 		}
     	
+    	if(finished)
+    		return;
     	exitCode = keyCode;
     	if( (keyCode == canvas.softLeftKey || gameKeyCode == Canvas.FIRE) && overlay != null)
     	{

@@ -16,7 +16,9 @@ public class MatchTest extends EmulatorHarness {
 		select(150);
 		awaitScreen("statusBar.link");
 		press(RIGHT);
-		press(FIRE);
+		// a second key before the chooser closes does not cancel the choice
+		canvas.keyPressed(FIRE);
+		press(UP);
 		HockeyGame game = canvas.getStatusBar();
 		Puck puck = awaitPlay(game);
 		AlienController player = game.getPaddle(0);

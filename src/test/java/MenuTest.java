@@ -47,7 +47,9 @@ public class MenuTest extends EmulatorHarness {
 		press(DOWN);
 		press(UP);
 		assertEquals(Integer.valueOf(1), get(canvas, "storyPanel.scrollIndex"));
-		press(SOFT_RIGHT);
+		// a second key before the panel closes does not cancel the first
+		canvas.keyPressed(SOFT_RIGHT);
+		press(LEFT);
 		awaitScreen("mainMenu");
 	}
 

@@ -24,6 +24,9 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 
 
 	public void handleKey(int transitionTo, int keyCode) {
+		if (finished) {
+			return;
+		}
 		switch (keyCode) {
 			case Canvas.LEFT:
 				this.alienController.selectPrevious();
