@@ -114,7 +114,7 @@ public class HighScoreScreen extends BaseScreen {
 			return;
 		}
 
-		if (keyCode == Canvas.DOWN || keyCode == Canvas.UP) {
+		if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && scores.size() > 0) {
 			switch (keyCode) {
 				case Canvas.UP:
 					--selected;
