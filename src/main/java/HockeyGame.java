@@ -872,7 +872,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 						} catch (InterruptedException e) {
 						}
 						if (!checkConnection()) {
-							break;
+							return false;
 						}
 						code = canvas.readByte(4);
 					}

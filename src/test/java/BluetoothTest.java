@@ -123,22 +123,9 @@ public class BluetoothTest extends EmulatorHarness {
 	public void job1HostJoinChooseAndPlayWithStateCrossing() throws Exception {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(newPhone());
 		final HockeyCanvas canvas = toMainMenu();
-		select(138);
-		select(143);
-		useNewStack();
-		Discovery discovery = find(new UUID(BluetoothLink.SERVICE_UUID, false), Discovery.L2CAP_URL);
-		assertEquals(1, discovery.getDeviceCount());
-		BluetoothLink b = new Link();
-		b.selectDevice(discovery.getDevice(0).getUrl());
-		b.startConnection(0);
-		awaitConnected(b);
-		awaitScreen("statusBar.link");
-
 		// the aliens cross on channel 3, then B's sync on channel 4 starts A's match
 		final HockeyGame game = canvas.getStatusBar();
-		press(SOFT_LEFT);
-		assertEquals(game.getPaddle(0).getChoice(), awaitByte(b, 3));
-		b.sendData(3, 2);
+		BluetoothLink b = joinAndChoose(game);
 		await(new Condition() {
 			public boolean holds() {
 				return game.getPaddle(1).getChoice() == 2;
@@ -187,6 +174,44 @@ public class BluetoothTest extends EmulatorHarness {
 		press(SOFT_LEFT);
 		awaitScreen("mainMenu");
 		assertTrue(canvas.getBluetooth().hasPendingData());
+
+		// again, and B's link drops while A waits for its sync: A stops, its puck never served
+		b = joinAndChoose(game);
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return get(game, "state").equals(Integer.valueOf(2))
+						&& Boolean.TRUE.equals(get(game, "introDone"));
+			}
+		});
+		Thread.sleep(1000);
+		b.flush();
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return get(game, "state").equals(Integer.valueOf(5));
+			}
+		});
+		Thread.sleep(300);
+		assertFalse(((Puck) get(game, "puck")).hasOwner());
+		press(SOFT_LEFT);
+		awaitScreen("mainMenu");
+	}
+
+	/** phone B, this thread on a new phone, joins the game the MIDlet hosts, and both choose */
+	static BluetoothLink joinAndChoose(HockeyGame game) throws Exception {
+		select(138);
+		select(143);
+		useNewStack();
+		Discovery discovery = find(new UUID(BluetoothLink.SERVICE_UUID, false), Discovery.L2CAP_URL);
+		assertEquals(1, discovery.getDeviceCount());
+		BluetoothLink b = new Link();
+		b.selectDevice(discovery.getDevice(0).getUrl());
+		b.startConnection(0);
+		awaitConnected(b);
+		awaitScreen("statusBar.link");
+		press(SOFT_LEFT);
+		assertEquals(game.getPaddle(0).getChoice(), awaitByte(b, 3));
+		b.sendData(3, 2);
+		return b;
 	}
 
 	@Test
@@ -228,6 +253,13 @@ public class BluetoothTest extends EmulatorHarness {
 		HockeyCanvas canvas = toMainMenu();
 		HighScoreScreen table = canvas.getDialogs();
 		((Vector) get(table, "scores")).removeAllElements();
+		// UP on the empty table, then rows are added and the table is opened again
+		select(138);
+		select(145);
+		awaitScreen("dialogs");
+		press(UP);
+		press(SOFT_RIGHT);
+		awaitScreen("connectMenu");
 		String[] names = { "ONE", "TWO", "THREE" };
 		// ONE: 1 win 2 losses, TWO: 2 wins, THREE: 1 win
 		int[][] matches = { { 0, 1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 2, 1 } };
@@ -236,6 +268,12 @@ public class BluetoothTest extends EmulatorHarness {
 			table.addScore(new Result(null, names[who], "00000000000" + who));
 			table.recordScore(matches[i][1] == 1);
 		}
+		select(145);
+		awaitScreen("dialogs");
+		press(SOFT_RIGHT);
+		awaitScreen("connectMenu");
+		press(SOFT_RIGHT);
+		awaitScreen("mainMenu");
 		String[] best = { "TWO 2 0", "THREE 1 0", "ONE 1 2" };
 		Vector[] tables = { (Vector) get(table, "scores"),
 				(Vector) get(new HighScoreScreen(canvas), "scores") };
