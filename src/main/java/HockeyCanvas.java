@@ -693,11 +693,12 @@ private void playIntro() {
 	private void readConnectUrl() {
 		if (!online) return;
 		// entries are separated by '|': a display address, then a numeric connection url
+		InputStreamReader data_in = null;
 		try {
 			String data;
 			int size = 100;
 			InputStream data_stream = getClass().getResourceAsStream("/connectUrl.txt");
-			InputStreamReader data_in = new InputStreamReader(data_stream);
+			data_in = new InputStreamReader(data_stream);
 			char[] data_chars = new char[size];
 
 			// Only one read of at most 100 chars is made; only the first two '|' fields are used.
@@ -729,9 +730,13 @@ private void playIntro() {
 					i++;
 				start = i;
 			} while( i< bytesRead);
-			data_in.close();
 		} catch(Exception ex) {
 			DebugLog.print("no connectUrl.txt");
+		} finally {
+			try {
+				if (data_in != null) data_in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
