@@ -165,11 +165,12 @@ public class BluetoothTest extends EmulatorHarness {
 		// B quits: A's match ends with the lost link's message
 		b.sendData(4, 0);
 		b.flush();
-		await(new Condition() {
+		Condition messageShown = new Condition() {
 			public boolean holds() throws Exception {
 				return get(game, "state").equals(Integer.valueOf(5));
 			}
-		});
+		};
+		await(messageShown);
 		assertTrue(canvas.getBluetooth().canProceed());
 		press(SOFT_LEFT);
 		awaitScreen("mainMenu");
@@ -185,11 +186,7 @@ public class BluetoothTest extends EmulatorHarness {
 		});
 		Thread.sleep(1000);
 		b.flush();
-		await(new Condition() {
-			public boolean holds() throws Exception {
-				return get(game, "state").equals(Integer.valueOf(5));
-			}
-		});
+		await(messageShown);
 		Thread.sleep(300);
 		assertFalse(((Puck) get(game, "puck")).hasOwner());
 		press(SOFT_LEFT);
