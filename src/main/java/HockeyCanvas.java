@@ -16,16 +16,16 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 				softRightKey = 0;
 	public Graphics g = null;
 
-	private MenuScreen2 mainMenu, optionsMenu;
+	private MenuScreen2 mainMenu, soundMenu;
 	private MenuScreen2 connectMenu = null;
-	private HockeyGame statusBar;
-	private ConnectScreen serverList = null;
+	private HockeyGame game;
+	private ConnectScreen connectScreen = null;
 	private BluetoothLink bluetooth = null;
 	private BaseScreen inputListener;
-	private MenuScreen storyPanel;
-	private LoadingScreen screenChanger = null;
-	private HighScoreScreen dialogs = null;
-	private StoryScreen helpScreen;
+	private MenuScreen helpPanel;
+	private LoadingScreen loadingScreen = null;
+	private HighScoreScreen highScores = null;
+	private StoryScreen storyScreen;
 	private Image backgroundImage;
 	private BitmapFont 	fontDefaultWhite,
 						fontDefaultBlue,
@@ -66,7 +66,6 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 		this.midlet = midlet;
 		detectSoftKeys();
 
-		online = true;
 		online = false;
 		Resources.loadStrings("/text.txt", this);
 
@@ -102,9 +101,9 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 			// stays null, and callers check for null before using them.
 			Class.forName("javax.bluetooth.UUID");
 			bluetooth = new BluetoothLink(this);
-			serverList = new ConnectScreen(this);
-			screenChanger = new LoadingScreen(this);
-			dialogs = new HighScoreScreen(this);
+			connectScreen = new ConnectScreen(this);
+			loadingScreen = new LoadingScreen(this);
+			highScores = new HighScoreScreen(this);
 			connectMenu = new MenuScreen2(this, this, 141, 132);
 			connectMenu.addItemId(142);
 			connectMenu.addItemId(143);
@@ -114,15 +113,15 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 		}
 
 		mainMenu = new MenuScreen2(this, this, -1, -1);
-		storyPanel = new MenuScreen(this);
-		storyPanel.setMode(0);
-		statusBar = new HockeyGame(this);
-		helpScreen = new StoryScreen(this);
+		helpPanel = new MenuScreen(this);
+		helpPanel.setMode(0);
+		game = new HockeyGame(this);
+		storyScreen = new StoryScreen(this);
 		scaledSpacing = scaleHeight(8);
 		labelX = scaleWidth(10);
-		optionsMenu = new MenuScreen2(this, this, 146, 132);
-		optionsMenu.addItemId(147);
-		optionsMenu.addItemId(148);
+		soundMenu = new MenuScreen2(this, this, 146, 132);
+		soundMenu.addItemId(147);
+		soundMenu.addItemId(148);
 	}
 
 
@@ -202,8 +201,7 @@ public void run() {
 	// create graphics onto buffer image
 	buffer = Image.createImage(getWidth()+1, getHeight()+1);
 	g = buffer.getGraphics();
-	Font fontt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	g.setFont(fontt);
+	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	
 	if (Resources.loadImage("star")==null) {
 		showMessageById(180, true);
@@ -231,7 +229,7 @@ public void run() {
 		// State 1 is the sound prompt: the left soft key turns sound on and the right one leaves
 		// it off.
 		state = 1;
-		drawMenu();
+		drawSoundPrompt();
 	} else {
 		showMainMenu();
 	}
@@ -241,7 +239,7 @@ public void run() {
 		if (online) {
 			// The item ids are string ids and also the commands handled in onSelect. This adds
 			// to mainMenu on every call.
-			if (serverList!=null) mainMenu.addItemId(133);
+			if (connectScreen!=null) mainMenu.addItemId(133);
 			mainMenu.addItemId(134);
 			mainMenu.addItemId(145);
 			mainMenu.addItemId(135);
@@ -264,8 +262,8 @@ public void run() {
 
 
 	public void exitToMenu() {
-		statusBar.stopThread();
-		statusBar.getLink().close();
+		game.stopThread();
+		game.getLink().close();
 		if (soundOn) {
 			// Going back to the menu always restarts the first track.
 			resetTrack();
@@ -276,20 +274,20 @@ public void run() {
 //--------------------------------------
 private void playIntro() {
 	state = 0;
-	Image[] img1 = null;
-	Image img = Resources.loadImageFileWithPath("en", false);
-	Image img0 = Resources.loadImageFileWithPath("e", false);
+	Image[] middleFrames = null;
+	Image leftImage = Resources.loadImageFileWithPath("en", false);
+	Image rightImage = Resources.loadImageFileWithPath("e", false);
 	Image logo = Resources.loadImageFile("logo");
 	final int MODE_SHOW = 0;
 	int animaCount = 12,
 			TEXT_SPACE = scaleHeight(18),
 			X = getWidth()/2,
 			Y = (getHeight()-logo.getHeight() - TEXT_SPACE
-					-(img.getHeight()))/2;
-	img1 = new Image[animaCount];
+					-(leftImage.getHeight()))/2;
+	middleFrames = new Image[animaCount];
 	int i;
 	for(i = 0;i < animaCount;i++) {
-		img1[i]= Resources.loadImageFileWithPath("anima"+String.valueOf(i+1), false);
+		middleFrames[i]= Resources.loadImageFileWithPath("anima"+String.valueOf(i+1), false);
 	}
 	g.setColor(0x00E5006D);
 	g.fillRect(0, 0, getWidth(), getHeight());
@@ -299,9 +297,9 @@ private void playIntro() {
 	Y+=logo.getHeight()+TEXT_SPACE;
 	// The row width uses the first frame's width, so the frames are expected to share one width;
 	// the moving frame is drawn 2 pixels higher than its neighbours.
-	int width0 = img.getWidth() + img1[imgIndex].getWidth() + img0.getWidth(),
+	int rowWidth = leftImage.getWidth() + middleFrames[imgIndex].getWidth() + rightImage.getWidth(),
 		offset = 5,
-		startX = (getWidth()-width0)/2;
+		startX = (getWidth()-rowWidth)/2;
 	// 24 frames at 100 ms: the first 5 hold frame 0 (offset 5), frames 5 to 16 step through the 12
 	// images, and the rest hold the last one. A key press moves state off MODE_SHOW and ends the
 	// loop early.
@@ -309,14 +307,14 @@ private void playIntro() {
 		imgIndex = i-offset;
 		if (imgIndex < 0)
 			imgIndex =0;
-		if (imgIndex > (img1.length - 1))
-			imgIndex = img1.length - 1;
+		if (imgIndex > (middleFrames.length - 1))
+			imgIndex = middleFrames.length - 1;
 		g.setColor(0x00E5006D);
-		g.fillRect(startX, Y,width0, img1[0].getHeight());
-		g.drawImage(img, startX, Y,Graphics.TOP|Graphics.LEFT);
-		g.drawImage(img1[imgIndex], startX+img.getWidth(), Y-2,
+		g.fillRect(startX, Y,rowWidth, middleFrames[0].getHeight());
+		g.drawImage(leftImage, startX, Y,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(middleFrames[imgIndex], startX+leftImage.getWidth(), Y-2,
 		Graphics.TOP|Graphics.LEFT);
-		g.drawImage(img0, startX+img.getWidth()+img1[imgIndex].getWidth(), Y,
+		g.drawImage(rightImage, startX+leftImage.getWidth()+middleFrames[imgIndex].getWidth(), Y,
 			Graphics.TOP|Graphics.LEFT);
 		refresh();
 		try {
@@ -329,7 +327,7 @@ private void playIntro() {
 
 
 //------------------------------
-	private void drawMenu() {
+	private void drawSoundPrompt() {
 
 		drawBackground();
 
@@ -496,7 +494,7 @@ private void playIntro() {
 					handleSelect(keyCode);
 				} else {
 					if (keyCode==softLeftKey || keyCode==softRightKey) {
-						drawMenu();
+						drawSoundPrompt();
 					}
 				}
 				break;
@@ -507,7 +505,7 @@ private void playIntro() {
 	}
 //----------------------
 	public void keyReleased(int keyCode) {
-		// Clears the highlight that drawMenu draws for the held soft key.
+		// Clears the highlight that drawSoundPrompt draws for the held soft key.
 		lastKey = -1;
 		int action = -1;
 		try {
@@ -590,30 +588,30 @@ private void playIntro() {
 	}
  
 //-----------------------------
-	public void sendData(short localMinX, int value) throws IOException {
-		if (bluetooth!=null) bluetooth.sendData(localMinX, value);
+	public void sendData(short channel, int value) throws IOException {
+		if (bluetooth!=null) bluetooth.sendData(channel, value);
 	}
 
-	public boolean tryReceive(AlienController[] localPlayers, Puck puck,
-			Bonus[] bonuses, Record[] rockets) throws IOException
+	public boolean tryReceive(AlienController[] paddles, Puck puck,
+			Bonus[] bonuses, Record[] walls) throws IOException
 	{
-		if (bluetooth!=null) return bluetooth.tryReceive(localPlayers, puck, bonuses, rockets);
+		if (bluetooth!=null) return bluetooth.tryReceive(paddles, puck, bonuses, walls);
 		return false;
 	}
 
-	public void deliver(AlienController[] remotePlayers, Puck puck,
-			Bonus[] bonuses, Record[] rockets) throws IOException
+	public void deliver(AlienController[] paddles, Puck puck,
+			Bonus[] bonuses, Record[] walls) throws IOException
 	{
-		if (bluetooth!=null) bluetooth.deliver(remotePlayers, puck, bonuses, rockets);
+		if (bluetooth!=null) bluetooth.deliver(paddles, puck, bonuses, walls);
 	}
 
-	public void sendMessage(AlienController localAlienController) throws IOException {
-		if (bluetooth!=null) bluetooth.sendMessage(localAlienController);
+	public void sendMessage(AlienController paddle) throws IOException {
+		if (bluetooth!=null) bluetooth.sendMessage(paddle);
 	}
 
  
-	public int readByte(int playerIndex) throws IOException {
-		if (bluetooth!=null) return bluetooth.readByte(playerIndex);
+	public int readByte(int channel) throws IOException {
+		if (bluetooth!=null) return bluetooth.readByte(channel);
 		// -1 stands for no byte when there is no link.
 		return -1;
 	}
@@ -634,25 +632,25 @@ private void playIntro() {
 	}
 
 	public void showResult(Result result) {
-		statusBar.setConnectionMode(1);
-		dialogs.addScore(result);
-		screenChanger.begin(mainMenu, 0, result.getText());
+		game.setConnectionMode(1);
+		highScores.addScore(result);
+		loadingScreen.begin(mainMenu, 0, result.getText());
 	}
 
 	public void showServerList(BaseScreen next) {
-		statusBar.setConnectionMode(1);
-		serverList.setMode(2);
-		serverList.show(next);
+		game.setConnectionMode(1);
+		connectScreen.setMode(2);
+		connectScreen.show(next);
 	}
 
 	public void startConnect() {
-		statusBar.setConnectionMode(2);
+		game.setConnectionMode(2);
 		state = 2;
-		screenChanger.begin(connectMenu, 1, null);
+		loadingScreen.begin(connectMenu, 1, null);
 	}
 
-	public HockeyGame getStatusBar() {
-		return statusBar;
+	public HockeyGame getGame() {
+		return game;
 	}
 
 	public int getScaledSpacing() {
@@ -715,8 +713,8 @@ private void playIntro() {
 					bluetoothUrl = true;
 				} else {
 					if ((data.charAt(0) >= '0') && (data.charAt(0) <='9')) {
-						if(serverList!=null)
-							serverList.setUrl(data);
+						if(connectScreen!=null)
+							connectScreen.setUrl(data);
 					} else {
 						showMessage("INVALID CONNECTION ADDRESS", true);
 					}
@@ -741,18 +739,18 @@ private void playIntro() {
 	}
 
 
-	public void showStory(BaseScreen next) {
-		storyPanel.setBackground("story", 0x680000);
-		storyPanel.setFrames("storyLights_", 2, scaleWidth(26), storyPanel.scaleY(256));
+	public void showHelp(BaseScreen next) {
+		helpPanel.setBackground("story", 0x680000);
+		helpPanel.setFrames("storyLights_", 2, scaleWidth(26), helpPanel.scaleY(256));
 		String text = Resources.getString(119);
 		if (online) {
 			// Online play prefixes the story with the shortened connect address.
 			text = Resources.getString(120) + " " + getShortAddress()+".\n\n"+text;
 		}
-		storyPanel.setupList(text,  storyPanel.scaleY(68), storyPanel.scaleX(180),
-				storyPanel.scaleY(179)
+		helpPanel.setupList(text,  helpPanel.scaleY(68), helpPanel.scaleX(180),
+				helpPanel.scaleY(179)
 				);
-		storyPanel.show(next);
+		helpPanel.show(next);
 	}
 
 
@@ -829,8 +827,7 @@ private void playIntro() {
 
 
 
-	public void onSelect(MenuScreen2 sender, int param, int command) {
-		int index = param;
+	public void onSelect(MenuScreen2 sender, int index, int command) {
 		if (sender == mainMenu) {
 			// commands are the string ids of the menu items
 			switch (command) {
@@ -838,13 +835,13 @@ private void playIntro() {
 					showServerList(mainMenu);
 					break;
 				case 134:
-					showStory(mainMenu);
+					showHelp(mainMenu);
 					return;
 				case 135:
 					// Item 0 of the options menu means sound on and item 1 means off, matching
-					// param == 0 below.
-					if (soundOn) optionsMenu.setMarked(0); else optionsMenu.setMarked(1);
-					optionsMenu.show(mainMenu);
+					// index == 0 below.
+					if (soundOn) soundMenu.setMarked(0); else soundMenu.setMarked(1);
+					soundMenu.show(mainMenu);
 					return;
 				case 136:
 					drawCredits();
@@ -861,37 +858,37 @@ private void playIntro() {
 					break;
 				case 139:
 					clearBackground();
-					helpScreen.show(mainMenu);
+					storyScreen.show(mainMenu);
 					break;
 				case 140:
 					setBluetoothListening(true);
-					statusBar.setConnectionMode(0);
+					game.setConnectionMode(0);
 					resetGame();
 					break;
 				case 145:
-					dialogs.show(mainMenu);
+					highScores.show(mainMenu);
 					break;
 			}
-		} else if (sender == optionsMenu) {
+		} else if (sender == soundMenu) {
 			// Resetting to track 0 first means turning sound on starts the menu track.
 			trackIndex=0;
-			setSoundOn(param == 0);
+			setSoundOn(index == 0);
 		} else if (sender == connectMenu) {
 			// The index follows the order in which items 142 to 145 were added.
 			switch (index) {
 				case 0:
-					serverList.setMode(0);
-					serverList.show(connectMenu);
+					connectScreen.setMode(0);
+					connectScreen.show(connectMenu);
 					return;
 				case 1:
 					startConnect();
 					return;
 				case 2:
-					serverList.setMode(1);
-					serverList.show(connectMenu);
+					connectScreen.setMode(1);
+					connectScreen.show(connectMenu);
 					return;
 				case 3:
-					dialogs.show(connectMenu);
+					highScores.show(connectMenu);
 					return;
 			}
 		}
@@ -905,7 +902,7 @@ private void playIntro() {
 
 	public void resetGame() {
 		clearBackground();
-		statusBar.init();
+		game.init();
 	}
 
 
@@ -969,8 +966,8 @@ private void playIntro() {
 	}
 
 
-	public HighScoreScreen getDialogs() {
-		return dialogs;
+	public HighScoreScreen getHighScores() {
+		return highScores;
 	}
 
 

@@ -140,7 +140,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				}
 			}
 			initArena();
-			canvas.getStatusBar().getPanel().setOpacity(0xff);
+			canvas.getGame().getPanel().setOpacity(0xff);
 			link.setOverlayScreen(this);
 			if (canvas.canProceed()) {
 				waitMenu.show(this);
@@ -436,7 +436,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				onTransition(this);
 				break;
 			case 1:
-				canvas.showStory(mainMenu);
+				canvas.showHelp(mainMenu);
 				break;
 			case 2:
 				if (canvas.isSoundOn()) {
@@ -658,7 +658,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 							// the result dialog and the end menu.
 							if (connectionMode != 3
 									&& connectionMode != 0) {
-								canvas.getDialogs().recordScore(win);
+								canvas.getHighScores().recordScore(win);
 								endMenu.show(this);
 								return;
 

@@ -59,7 +59,7 @@ public class Label {
 
 	/**
 	 * Despite its name this is a height in pixels, the height of one line, as in
-	 * getLineHeight: HockeyCanvas.drawMenu adds it for the row of buttons under the text, and
+	 * getLineHeight: HockeyCanvas.drawSoundPrompt adds it for the row of buttons under the text, and
 	 * drawCredits adds it for the height of a one-line label.
 	 */
 	public int getLineCount() {

@@ -111,13 +111,13 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 
 		canvas.setBluetoothListening(true);
 
-		canvas.getStatusBar().setOverlayScreen(this);
-		canvas.getStatusBar().setConnectionMode(3);
+		canvas.getGame().setOverlayScreen(this);
+		canvas.getGame().setConnectionMode(3);
 		showStage();
 	}
 
 	public void onSelect(MenuScreen2 menu, int selectedIndex, int id) {
-		canvas.getStatusBar().setOpponentX(selectedIndex);
+		canvas.getGame().setOpponentX(selectedIndex);
 		int unlock = unlockFlags[selectedIndex];
 		int currentFlip = 0;
 		// This counts the leading run of FLIP_MAP entries whose bit is set, then selects the last
@@ -128,17 +128,17 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 				&& (unlock & (1 << Resources.FLIP_MAP[currentFlip])) != 0) {
 			currentFlip++;
 		}
-		AlienController foo = canvas.getStatusBar().getPaddle(0);
+		AlienController foo = canvas.getGame().getPaddle(0);
 		foo.setChoice(Resources.FLIP_MAP[currentFlip - 1]);
 
-		canvas.getStatusBar().getLink().setMask(unlock);
+		canvas.getGame().getLink().setMask(unlock);
 		stage++;
 		showStage();
 	}
 
 	public void onReturn(BaseScreen screen) {
-		if (screen == canvas.getStatusBar()) {
-			if (canvas.getStatusBar().getLastWinner() == 2) {
+		if (screen == canvas.getGame()) {
+			if (canvas.getGame().getLastWinner() == 2) {
 				canvas.exitToMenu();
 				return;
 			}
@@ -153,7 +153,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		// Stage 9 is the last bubble after a match. Winner 1 goes to game over, where stage 16
 		// steps to 17, which exits. Any other result advances the level and resets tick.
 		if (stage == 9) {
-			if (canvas.getStatusBar().getLastWinner() == 1) {
+			if (canvas.getGame().getLastWinner() == 1) {
 				stage = 16;
 				dialog.showTitle("GameOver");
 				dialog.setTitleImage("GameOver1");
@@ -166,7 +166,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			// Level 3 shows one of two final-match dialogs, and both return to stage 4 (see
 			// below). Level 4 runs the ending, stages 13 to 15.
 			if (level == 3) {
-				AlienController item = canvas.getStatusBar().getPaddle(0);
+				AlienController item = canvas.getGame().getPaddle(0);
 				if (item.getChoice() == Resources.FLIP_MAP[3]) {
 					stage = 12;
 				} else {
@@ -219,7 +219,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	 * Shows the screen belonging to the current stage.
 	 */
 	private void showStage() {
-		AlienController item = canvas.getStatusBar().getPaddle(0);
+		AlienController item = canvas.getGame().getPaddle(0);
 		int flip = item.getChoice();
 		int targetFlip;
 		switch (stage) {
@@ -234,8 +234,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			dialog.show(this);
 			break;
 		case 2:
-			canvas.getStatusBar().getLink().setOverlayScreen(this);
-			canvas.getStatusBar().getLink().show(this);
+			canvas.getGame().getLink().setOverlayScreen(this);
+			canvas.getGame().getLink().show(this);
 			break;
 		case 3:
 			dialog.showTitleAndList("inicioAlien" + (flip + 1), Resources.getTableString(flip, 3));
@@ -246,12 +246,12 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		case 4: {
 			int levelID = level;
 			// Player index 1 uses the rows 4 further on in actionTable.
-			if (canvas.getStatusBar().getOpponentScore() == 1) {
+			if (canvas.getGame().getOpponentScore() == 1) {
 				levelID = level + 4;
 			}
-			canvas.getStatusBar().setPaddleHistory(actionTable[levelID]);
+			canvas.getGame().setPaddleHistory(actionTable[levelID]);
 			if (level == 3) {
-				AlienController foo = canvas.getStatusBar().getPaddle(1);
+				AlienController foo = canvas.getGame().getPaddle(1);
 				foo.setChoice(flip);
 			} else {
 				// sequenceIndex advances once per level. It advances an extra time when
@@ -260,11 +260,11 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 					nextSequence();
 				}
 
-				AlienController foo = canvas.getStatusBar().getPaddle(1);
+				AlienController foo = canvas.getGame().getPaddle(1);
 				foo.setChoice(Resources.FLIP_MAP[sequenceIndex]);
 			}
-			canvas.getStatusBar().clearItems();
-			canvas.getStatusBar().show();
+			canvas.getGame().clearItems();
+			canvas.getGame().show();
 			stage++;
 		}
 		case 5:
@@ -274,7 +274,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			drawBubble();
 			break;
 		case 7:
-			canvas.getStatusBar().init();
+			canvas.getGame().init();
 			break;
 		case 10:
 			dialog.showTitleAndList("FinalMatch_1", Resources
@@ -296,16 +296,16 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			break;
 		case 15:
 			int message = -1;
-			if (canvas.getStatusBar().getPaddle(0).getChoice() == Resources.FLIP_MAP[3]) {
+			if (canvas.getGame().getPaddle(0).getChoice() == Resources.FLIP_MAP[3]) {
 				// Final. See if we unlock the second entry.
-				if (canvas.getStatusBar().getOpponentScore() == 0) {
+				if (canvas.getGame().getOpponentScore() == 0) {
 					message = 122;
 					unlockFlags[1] = 1 << Resources.FLIP_MAP[0];
 				}
 			} else {
 				// See if we unlock.
 				targetFlip = Resources.ALIGN_MAP[flip];
-				int playerIndex = canvas.getStatusBar().getOpponentScore();
+				int playerIndex = canvas.getGame().getOpponentScore();
 				// The message and the save happen only when a new bit is added. A repeat win exits
 				// straight away.
 				if ((unlockFlags[playerIndex] & (1 << targetFlip)) == 0) {
@@ -340,22 +340,22 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			bubbleImages[0] = Resources.rotateImage(bubbleImages[1], 3);
 		}
 
-		canvas.getStatusBar().measure();
-		canvas.getStatusBar().paint();
+		canvas.getGame().measure();
+		canvas.getGame().paint();
 
 		if (stage == 8) {
-			if (canvas.getStatusBar().getLastWinner() == 1) {
+			if (canvas.getGame().getLastWinner() == 1) {
 				// A loss at stage 8 skips two text slots. Each level then uses 6 slots: 0–1 before
 				// the match, 2–3 after a win, 4–5 after a loss.
 				tick = tick + 2;
 			}
 		}
-		AlienController item = canvas.getStatusBar().getPaddle(0);
+		AlienController item = canvas.getGame().getPaddle(0);
 		int alien = item.getChoice();
 
 		int y;
 
-		AlienController[] ids = canvas.getStatusBar().getPaddles();
+		AlienController[] ids = canvas.getGame().getPaddles();
 		dialog.setMode(3);
 		y = ids[tick % 2].getY();
 		if (tick % 2 == 0) {

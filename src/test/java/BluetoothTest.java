@@ -124,7 +124,7 @@ public class BluetoothTest extends EmulatorHarness {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(newPhone());
 		final HockeyCanvas canvas = toMainMenu();
 		// the aliens cross on channel 3, then B's sync on channel 4 starts A's match
-		final HockeyGame game = canvas.getStatusBar();
+		final HockeyGame game = canvas.getGame();
 		BluetoothLink b = joinAndChoose(game);
 		await(new Condition() {
 			public boolean holds() {
@@ -204,7 +204,7 @@ public class BluetoothTest extends EmulatorHarness {
 		b.selectDevice(discovery.getDevice(0).getUrl());
 		b.startConnection(0);
 		awaitConnected(b);
-		awaitScreen("statusBar.link");
+		awaitScreen("game.link");
 		press(SOFT_LEFT);
 		assertEquals(game.getPaddle(0).getChoice(), awaitByte(b, 3));
 		b.sendData(3, 2);
@@ -213,7 +213,7 @@ public class BluetoothTest extends EmulatorHarness {
 
 	@Test
 	public void job2StatePacketIsMirroredForTheJoiner() throws Exception {
-		HockeyGame game = toMainMenu().getStatusBar();
+		HockeyGame game = toMainMenu().getGame();
 		AlienController[] a = { new AlienController(game), new AlienController(game) };
 		AlienController[] b = { new AlienController(game), new AlienController(game) };
 		a[0].x = 100 << 8;
@@ -248,12 +248,12 @@ public class BluetoothTest extends EmulatorHarness {
 	@Test
 	public void job3ScoreTableIsBestFirstAndKept() throws Exception {
 		HockeyCanvas canvas = toMainMenu();
-		HighScoreScreen table = canvas.getDialogs();
+		HighScoreScreen table = canvas.getHighScores();
 		((Vector) get(table, "scores")).removeAllElements();
 		// UP on the empty table, then rows are added and the table is opened again
 		select(138);
 		select(145);
-		awaitScreen("dialogs");
+		awaitScreen("highScores");
 		press(UP);
 		press(SOFT_RIGHT);
 		awaitScreen("connectMenu");
@@ -266,7 +266,7 @@ public class BluetoothTest extends EmulatorHarness {
 			table.recordScore(matches[i][1] == 1);
 		}
 		select(145);
-		awaitScreen("dialogs");
+		awaitScreen("highScores");
 		press(SOFT_RIGHT);
 		awaitScreen("connectMenu");
 		press(SOFT_RIGHT);

@@ -110,7 +110,7 @@ public class EmulatorHarness {
 		}
 	}
 
-	/** reads a field path such as "statusBar.paddles" from private fields */
+	/** reads a field path such as "game.paddles" from private fields */
 	public static Object get(Object target, String path) throws Exception {
 		String[] names = path.split("\\.");
 		for (int i = 0; i < names.length && target != null; i++) {

@@ -12,14 +12,14 @@ public class MatchTest extends EmulatorHarness {
 	public void quickMatchPlaysToFiveAndReturnsToTheMenu() throws Exception {
 		final HockeyCanvas canvas = toMainMenu();
 		select(140);
-		awaitScreen("statusBar.waitMenu");
+		awaitScreen("game.waitMenu");
 		select(150);
-		awaitScreen("statusBar.link");
+		awaitScreen("game.link");
 		press(RIGHT);
 		// a second key before the chooser closes does not cancel the choice
 		canvas.keyPressed(FIRE);
 		press(UP);
-		HockeyGame game = canvas.getStatusBar();
+		HockeyGame game = canvas.getGame();
 		Puck puck = awaitPlay(game);
 		AlienController player = game.getPaddle(0);
 		AlienController computer = game.getPaddle(1);
@@ -39,7 +39,7 @@ public class MatchTest extends EmulatorHarness {
 
 		// pause, set up the computer's fifth goal, continue
 		press(SOFT_RIGHT);
-		awaitScreen("statusBar.mainMenu");
+		awaitScreen("game.mainMenu");
 		computer.score = 4;
 		player.x = AlienController.HALF << 8;
 		puck.x = 120 << 8;
@@ -57,16 +57,16 @@ public class MatchTest extends EmulatorHarness {
 		HockeyCanvas canvas = toMainMenu();
 		select(140);
 		select(150);
-		awaitScreen("statusBar.link");
+		awaitScreen("game.link");
 		press(FIRE);
-		Puck puck = awaitPlay(canvas.getStatusBar());
+		Puck puck = awaitPlay(canvas.getGame());
 		MIDletBridge.getMIDletAccess().pauseApp();
 		sleep(100);
 		int y = puck.y;
 		sleep(300);
 		assertEquals(y, puck.y);
 		canvas.showNotify();
-		awaitScreen("statusBar.mainMenu");
+		awaitScreen("game.mainMenu");
 		select(153);
 		awaitScreen("mainMenu");
 	}

@@ -40,13 +40,13 @@ public class MenuTest extends EmulatorHarness {
 	public void job2HelpScrollsTheHelpTextAndReturns() throws Exception {
 		HockeyCanvas canvas = toMainMenu();
 		select(134);
-		awaitScreen("storyPanel");
-		Vector lines = (Vector) get(canvas, "storyPanel.items");
-		assertTrue(lines.size() > ((Integer) get(canvas, "storyPanel.visibleCount")).intValue());
+		awaitScreen("helpPanel");
+		Vector lines = (Vector) get(canvas, "helpPanel.items");
+		assertTrue(lines.size() > ((Integer) get(canvas, "helpPanel.visibleCount")).intValue());
 		press(DOWN);
 		press(DOWN);
 		press(UP);
-		assertEquals(Integer.valueOf(1), get(canvas, "storyPanel.scrollIndex"));
+		assertEquals(Integer.valueOf(1), get(canvas, "helpPanel.scrollIndex"));
 		// a second key before the panel closes does not cancel the first
 		canvas.keyPressed(SOFT_RIGHT);
 		press(LEFT);
@@ -57,11 +57,11 @@ public class MenuTest extends EmulatorHarness {
 	public void job3OptionsMarksTheSettingAndSoundOnStartsTheFirstTrack() throws Exception {
 		HockeyCanvas canvas = toMainMenu();
 		select(135);
-		awaitScreen("optionsMenu");
-		assertEquals(Integer.valueOf(1), get(canvas, "optionsMenu.marked"));
+		awaitScreen("soundMenu");
+		assertEquals(Integer.valueOf(1), get(canvas, "soundMenu.marked"));
 		select(147);
 		assertTrue(canvas.isSoundOn());
-		assertEquals(Integer.valueOf(0), get(canvas, "optionsMenu.marked"));
+		assertEquals(Integer.valueOf(0), get(canvas, "soundMenu.marked"));
 		Player first = canvas.players[0];
 		assertTrue(first != null && first.getState() == Player.STARTED);
 		select(148);

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest extends EmulatorHarness {
 
 	private StoryScreen story() throws Exception {
-		return (StoryScreen) get(start(), "helpScreen");
+		return (StoryScreen) get(start(), "storyScreen");
 	}
 
 	/** waits for the story dialog of this stage and dismisses it */
@@ -39,7 +39,7 @@ public class StoryTest extends EmulatorHarness {
 
 	/** waits for the story match to run, then ends it with five goals for one side */
 	private void match(boolean win) throws Exception {
-		HockeyGame game = start().getStatusBar();
+		HockeyGame game = start().getGame();
 		Puck puck = awaitPlay(game);
 		game.getPaddle(win ? 0 : 1).score = 5;
 		puck.reset();
@@ -48,7 +48,7 @@ public class StoryTest extends EmulatorHarness {
 	private void openStory(int entry) throws Exception {
 		toMainMenu();
 		select(139);
-		awaitScreen("helpScreen.menu");
+		awaitScreen("storyScreen.menu");
 		select(entry);
 	}
 
@@ -56,18 +56,18 @@ public class StoryTest extends EmulatorHarness {
 	public void job1LostMatchEndsInGameOver() throws Exception {
 		HockeyCanvas canvas = toMainMenu();
 		select(139);
-		awaitScreen("helpScreen.menu");
+		awaitScreen("storyScreen.menu");
 		Vector items = (Vector) get(story(), "menu.items");
 		assertTrue(((String) items.elementAt(1)).startsWith(":"));
 		select(150);
-		AlienController player = canvas.getStatusBar().getPaddle(0);
+		AlienController player = canvas.getGame().getPaddle(0);
 		assertEquals(3, player.getChoice());
-		assertEquals(Integer.valueOf(1 << 3), get(canvas.getStatusBar().getLink(), "lightMask"));
+		assertEquals(Integer.valueOf(1 << 3), get(canvas.getGame().getLink(), "lightMask"));
 		next(1);
-		awaitScreen("statusBar.link");
+		awaitScreen("game.link");
 		press(RIGHT);
 		press(FIRE);
-		assertTrue(screen() == canvas.getStatusBar().getLink());
+		assertTrue(screen() == canvas.getGame().getLink());
 		press(LEFT);
 		press(FIRE);
 		next(3);
@@ -87,7 +87,7 @@ public class StoryTest extends EmulatorHarness {
 		HockeyCanvas canvas = toMainMenu();
 		openStory(150);
 		next(1);
-		awaitScreen("statusBar.link");
+		awaitScreen("game.link");
 		press(FIRE);
 		next(3);
 		int[] opponents = { 1, 2, 0, 3 };
@@ -98,13 +98,13 @@ public class StoryTest extends EmulatorHarness {
 			next(5);
 			next(6);
 			match(true);
-			assertEquals(opponents[level], canvas.getStatusBar().getPaddle(1).getChoice());
+			assertEquals(opponents[level], canvas.getGame().getPaddle(1).getChoice());
 			next(8);
 			next(9);
 		}
 		next(13);
 		next(14);
-		awaitScreen("helpScreen");
+		awaitScreen("storyScreen");
 		press(FIRE);
 		awaitScreen("mainMenu");
 
@@ -118,11 +118,11 @@ public class StoryTest extends EmulatorHarness {
 
 		// the last unlocked alien is taken, and the chooser allows both
 		openStory(150);
-		assertEquals(1, canvas.getStatusBar().getPaddle(0).getChoice());
-		assertEquals(Integer.valueOf(flags[0]), get(canvas.getStatusBar().getLink(), "lightMask"));
+		assertEquals(1, canvas.getGame().getPaddle(0).getChoice());
+		assertEquals(Integer.valueOf(flags[0]), get(canvas.getGame().getLink(), "lightMask"));
 		awaitDialog(1);
 		press(SOFT_RIGHT);
-		awaitScreen("helpScreen.menu");
+		awaitScreen("storyScreen.menu");
 		press(SOFT_RIGHT);
 		awaitScreen("mainMenu");
 	}
@@ -135,9 +135,9 @@ public class StoryTest extends EmulatorHarness {
 		showStage.setAccessible(true);
 		int[] flags = (int[]) get(story, "unlockFlags");
 		flags[0] = (1 << 3) | (1 << 1);
-		AlienController player = canvas.getStatusBar().getPaddle(0);
+		AlienController player = canvas.getGame().getPaddle(0);
 		player.setChoice(3);
-		canvas.getStatusBar().setOpponentX(0);
+		canvas.getGame().setOpponentX(0);
 		set(story, "stage", Integer.valueOf(15));
 		showStage.invoke(story);
 		assertTrue(screen() == get(canvas, "mainMenu"));
