@@ -20,7 +20,7 @@ import javax.microedition.io.Connector;
  * for TIMEOUT ms is lost, as is one that reports an error or whose peer quits (4, 0).
  *
  * Without a peer (no link was made, or flush ended it) every send does nothing and readByte
- * returns -1: hasPendingData() is then true. Once a link is lost, canProceed() is true and the
+ * returns -1: isLocal() is then true. Once a link is lost, isLost() is true and the
  * sending calls throw, so a match ends with its message instead of waiting.
  */
 public class BluetoothLink {
@@ -333,7 +333,8 @@ public class BluetoothLink {
 		}
 	}
 
-	private synchronized boolean isLost() {
+	/** true when a link was made and is gone */
+	public synchronized boolean isLost() {
 		if (status == CONNECTED && System.currentTimeMillis() - lastHeard > TIMEOUT) {
 			DebugLog.print("link: silent");
 			status = LOST;
@@ -534,12 +535,7 @@ public class BluetoothLink {
 	}
 
 	/** true when no peer is connected: the game is played locally */
-	public boolean hasPendingData() {
+	public boolean isLocal() {
 		return status != CONNECTED && status != LOST;
-	}
-
-	/** true when a link was made and is gone */
-	public boolean canProceed() {
-		return isLost();
 	}
 }

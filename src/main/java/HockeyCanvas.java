@@ -617,13 +617,13 @@ private void playIntro() {
 	}
  
 
-	public boolean canProceed() {
+	public boolean isLocalGame() {
 		// Without a Bluetooth link the game never waits for the peer.
-		return (bluetooth==null) || bluetooth.hasPendingData();
+		return (bluetooth==null) || bluetooth.isLocal();
 	}
 
-	public 	boolean hasPendingData() {
-		if (bluetooth!=null) return bluetooth.canProceed();
+	public boolean isLinkLost() {
+		if (bluetooth!=null) return bluetooth.isLost();
 		return false;
 	}
 

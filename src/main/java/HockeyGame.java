@@ -131,9 +131,9 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			parent = null;
 			// outside story mode all four aliens may be taken
 			link.setMask(0xf);
-			// -1 means no choice yet. The default is 0 in a network game and 1 otherwise.
+			// -1 means no choice yet. The default is 0 on the simulating side and 1 on the joiner.
 			if (paddles[0].getChoice() == -1) {
-				if (isNetworkGame()) {
+				if (isSimulating()) {
 					paddles[0].setChoice(0);
 				} else {
 					paddles[0].setChoice(1);
@@ -142,7 +142,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			initArena();
 			canvas.getGame().getPanel().setOpacity(0xff);
 			link.setOverlayScreen(this);
-			if (canvas.canProceed()) {
+			if (canvas.isLocalGame()) {
 				waitMenu.show(this);
 			} else {
 				link.show(this);
@@ -161,7 +161,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 		canvas.setInputListener(this);
 		if (screen == link) {
-			if (canvas.canProceed()) {
+			if (canvas.isLocalGame()) {
 				init();
 			} else {
 				exitRound();
@@ -187,7 +187,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	/** waits for opponent choice; returns false if aborted */
 	private boolean waitForOpponentCode() {
 		state = 3;
-		if (!canvas.canProceed()) {
+		if (!canvas.isLocalGame()) {
 			try {
 				if (!checkConnection()) {
 					return false;
@@ -244,11 +244,11 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	}
 
 	/**
-	 * Pending data ends waiting: message 168 is shown and state 5 is entered, where soft-left or
+	 * A lost link ends waiting: message 168 is shown and state 5 is entered, where soft-left or
 	 * FIRE exits.
 	 */
 	private boolean checkConnection() {
-		if (canvas.hasPendingData()) {
+		if (canvas.isLinkLost()) {
 			cancelCurrentAction();
 			canvas.showMessageById(168, true);
 			state = 5;
@@ -396,7 +396,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 
 	private void sendPaddlePosition() {
 		// Sent only in connection mode 1; send failures are ignored.
-		if (!isNetworkGame()) {
+		if (!isSimulating()) {
 			try {
 				canvas
 						.sendData((short) 1,
@@ -581,7 +581,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 		state = 4;
 		// Only the simulating side picks a random owner, and only when none is set yet.
-		if (isNetworkGame() && !puck.hasOwner()) {
+		if (isSimulating() && !puck.hasOwner()) {
 			int slot = Resources.randomInt(2);
 			puck.setOwner(paddles[slot]);
 			sortSprites();
@@ -594,12 +594,12 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 					render(true);
 				}
 				if (!opponentPaused) {
-					// The side where isNetworkGame() is true runs the physics and delivers the
+					// The side where isSimulating() is true runs the physics and delivers the
 					// state; the other side only applies received state.
-					if (isNetworkGame()) {
+					if (isSimulating()) {
 						canvas.sendMessage(paddles[1]);
 						paddles[0].track(puck);
-						if (canvas.canProceed()) {
+						if (canvas.isLocalGame()) {
 							paddles[1].updateFromPuck(puck);
 						}
 						paddles[1].track(puck);
@@ -857,14 +857,14 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	}
 
 	private boolean waitForSync() {
-		if (canvas.canProceed()) {
+		if (canvas.isLocalGame()) {
 			return true;
 		} else {
 			try {
-				// In a network game, channel 4 is polled every 200 ms after the first read on
+				// On the host, channel 4 is polled every 200 ms after the first read on
 				// channel 2. Otherwise 2 is sent on channel 4 and the method continues at once.
 				int code = canvas.readByte(2);
-				if (isNetworkGame()) {
+				if (isSimulating()) {
 					while (code == -1) {
 						// slow down the loop
 						try {
@@ -895,10 +895,10 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		try {
 			resetDirtyRect();
 			render(false);
-			if (canvas.hasPendingData()) {
+			if (canvas.isLinkLost()) {
 				canvas.showMessageById(159, true);
-			} else if (canvas.canProceed()) {
-				// The detail text is uppercased and appended only when canProceed. State 5 then
+			} else if (canvas.isLocalGame()) {
+				// The detail text is uppercased and appended only in a local game. State 5 then
 				// waits for soft-left or FIRE.
 				String message = Resources.getString(178);
 				if (displayMsg != null) {
@@ -1196,7 +1196,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		return false;
 	}
 
-	public boolean isNetworkGame() {
+	public boolean isSimulating() {
 		return connectionMode != 1;
 	}
 

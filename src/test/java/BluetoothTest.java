@@ -171,10 +171,10 @@ public class BluetoothTest extends EmulatorHarness {
 			}
 		};
 		await(messageShown);
-		assertTrue(canvas.getBluetooth().canProceed());
+		assertTrue(canvas.getBluetooth().isLost());
 		press(SOFT_LEFT);
 		awaitScreen("mainMenu");
-		assertTrue(canvas.getBluetooth().hasPendingData());
+		assertTrue(canvas.getBluetooth().isLocal());
 
 		// again, and B's link drops while A waits for its sync: A stops, its puck never served
 		b = joinAndChoose(game);
@@ -288,11 +288,11 @@ public class BluetoothTest extends EmulatorHarness {
 		BluetoothLink local = new BluetoothLink(null);
 		local.sendData(1, 5);
 		assertEquals(-1, local.readByte(3));
-		assertTrue(local.hasPendingData());
+		assertTrue(local.isLocal());
 
 		BluetoothLink[] links = connectedPair();
 		BluetoothLink host = links[0], joiner = links[1];
-		assertFalse(host.hasPendingData());
+		assertFalse(host.isLocal());
 		joiner.sendData(1, 3);
 		joiner.sendData(3, 2);
 		joiner.sendData(1, 4);
@@ -309,9 +309,9 @@ public class BluetoothTest extends EmulatorHarness {
 		// quit: code 0, then flush ends the link; the other side reads the 0, then the loss
 		joiner.sendData(4, 0);
 		joiner.flush();
-		assertTrue(joiner.hasPendingData());
+		assertTrue(joiner.isLocal());
 		assertEquals(0, awaitByte(host, 4));
-		assertTrue(host.canProceed());
+		assertTrue(host.isLost());
 		try {
 			host.readByte(4);
 			fail("a lost link must not read as quiet");
@@ -332,9 +332,9 @@ public class BluetoothTest extends EmulatorHarness {
 		// a peer that connects and then says nothing, as a phone switched off
 		L2CAPConnection silent = (L2CAPConnection) Connector.open(discovery.getDevice(0).getUrl());
 		awaitConnected(host);
-		assertFalse(host.canProceed());
+		assertFalse(host.isLost());
 		Thread.sleep(7000);
-		assertTrue(host.canProceed());
+		assertTrue(host.isLost());
 		silent.close();
 	}
 }
