@@ -99,8 +99,8 @@ public class AlienController extends Sprite {
 		return move;
 	}
 
-	public void setPosition(int position) {
-		rank = position;
+	public void setRank(int rank) {
+		this.rank = rank;
 	}
 
 	public int getRank() {

@@ -263,7 +263,7 @@ public void run() {
 
 	public void exitToMenu() {
 		game.stopThread();
-		game.getLink().close();
+		game.getChooser().close();
 		if (soundOn) {
 			// Going back to the menu always restarts the first track.
 			resetTrack();

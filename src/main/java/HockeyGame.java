@@ -41,21 +41,21 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	// current game state
 	volatile private int state;
 	// fixed star decorations inside arena
-	private int alienXOffsets[] = new int[] {
+	private int starXOffsets[] = new int[] {
 		5, 21, 228, 212, 16,
 		225, 1, 230, 3
 	};
-	private int alienYOffsets[] = new int[] {
+	private int starYOffsets[] = new int[] {
 		21, 33, 24, 51, 86,
 		92, 126, 168, 200
 	};
 
 	// bonus spawn schedule, five values per entry
-	private int[] puckHistory = null;
-	// history index
-	private int historyIndex;
-	// history frame counter
-	private int historyCounter;
+	private int[] bonusSchedule = null;
+	// index of the schedule group due next
+	private int scheduleIndex;
+	// frames since the last group fired
+	private int scheduleCounter;
 	// in-game menu
 	private MenuScreen2 mainMenu;
 	// settings menu
@@ -78,7 +78,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	private int dirtyMinX, dirtyMaxX, dirtyMinY, dirtyMaxY;
 	private boolean drawEnabled;
 	private boolean paused;
-	private AlienChooserScreen link;
+	private AlienChooserScreen chooser;
 	private int lastWinner;
 	private boolean introDone;
 	private int connectionMode;
@@ -112,8 +112,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		endMenu = new MenuScreen2(canvas, this, 154, -1);
 		endMenu.addItemId(155);
 		endMenu.addItemId(156);
-		link = new AlienChooserScreen(canvas);
-		link.setController(paddles[0]);
+		chooser = new AlienChooserScreen(canvas);
+		chooser.setController(paddles[0]);
 		drawEnabled = true;
 	}
 
@@ -130,7 +130,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			overlay = null;
 			parent = null;
 			// outside story mode all four aliens may be taken
-			link.setMask(0xf);
+			chooser.setMask(0xf);
 			// -1 means no choice yet. The default is 0 on the simulating side and 1 on the joiner.
 			if (paddles[0].getChoice() == -1) {
 				if (isSimulating()) {
@@ -141,11 +141,11 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			}
 			initArena();
 			canvas.getGame().getPanel().setOpacity(0xff);
-			link.setOverlayScreen(this);
+			chooser.setOverlayScreen(this);
 			if (canvas.isLocalGame()) {
 				waitMenu.show(this);
 			} else {
-				link.show(this);
+				chooser.show(this);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			return;
 		}
 		canvas.setInputListener(this);
-		if (screen == link) {
+		if (screen == chooser) {
 			if (canvas.isLocalGame()) {
 				init();
 			} else {
@@ -325,8 +325,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		state = 4;
 		resetPaddles();
 		sortSprites();
-		historyIndex = 0;
-		historyCounter = 0;
+		scheduleIndex = 0;
+		scheduleCounter = 0;
 		introDone = false;
 		minFrameDelay = 5;
 	}
@@ -417,12 +417,12 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	}
 
 	private void clearBonuses() {
-		puckHistory = null;
+		bonusSchedule = null;
 		clearItems();
 	}
 
 	public void onReturn(BaseScreen screen) {
-		if (screen == link) {
+		if (screen == chooser) {
 			state = 1;
 			worker = new Thread(this);
 			worker.start();
@@ -453,8 +453,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		} else if (menu == soundMenu) {
 			canvas.setSoundOn(id == 0);
 		} else if (menu == waitMenu) {
-			paddles[1].setPosition(id);
-			link.show(this);
+			paddles[1].setRank(id);
+			chooser.show(this);
 		} else if (menu == endMenu) {
 			switch (id) {
 			case 0:
@@ -610,26 +610,26 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 						for (int idx = 0; idx < walls.length; idx++) {
 							walls[idx].update();
 						}
-						// puckHistory is read in groups of five: [0] a frame count to exceed,
+						// bonusSchedule is read in groups of five: [0] a frame count to exceed,
 						// [1..3] one flag per bonus, [4] the value passed to spawn. Only the group
 						// start is checked against the length, so the length must be a multiple of
 						// five. The strict < fires a group with threshold 100 when the counter has
 						// reached 101. After the last group, reading wraps to the first.
-						if (puckHistory != null
-								&& puckHistory[historyIndex * 5] < historyCounter) {
-							historyCounter = 0;
+						if (bonusSchedule != null
+								&& bonusSchedule[scheduleIndex * 5] < scheduleCounter) {
+							scheduleCounter = 0;
 							for (int n = 0; n < bonuses.length; n++) {
-								if (puckHistory[historyIndex * 5 + 1 + n] != 0) {
+								if (bonusSchedule[scheduleIndex * 5 + 1 + n] != 0) {
 									bonuses[n]
-											.spawn(puckHistory[historyIndex * 5 + 4]);
+											.spawn(bonusSchedule[scheduleIndex * 5 + 4]);
 								}
 							}
-							historyIndex++;
-							if (historyIndex * 5 >= puckHistory.length) {
-								historyIndex = 0;
+							scheduleIndex++;
+							if (scheduleIndex * 5 >= bonusSchedule.length) {
+								scheduleIndex = 0;
 							}
 						}
-						historyCounter++;
+						scheduleCounter++;
 						puck.advance();
 						canvas.deliver(paddles, puck, bonuses, walls);
 					} else {
@@ -704,13 +704,13 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			// Reached when finished stops the loop, through the soft key or onPause. Code 1 makes
 			// the other side show its paused message. The menu appears here only when not paused
 			// by the system; otherwise onResume shows it through state 6.
-			sendResumeCode();
+			sendPauseCode();
 		} catch (Exception e) {
 			showError(e.getMessage());
 		}
 	}
 
-	private void sendResumeCode() {
+	private void sendPauseCode() {
 		try {
 			canvas.sendData((short) 4, 1);
 		} catch (IOException e) {
@@ -914,8 +914,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 	}
 
-	public AlienController getOpponent(AlienController geo) {
-		if (geo == paddles[0]) {
+	public AlienController getOpponent(AlienController paddle) {
+		if (paddle == paddles[0]) {
 			return paddles[1];
 		}
 		return paddles[0];
@@ -1020,11 +1020,11 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				dirtyMaxY - dirtyMinY);
 		// Star offsets are in 240-wide units scaled to the target width: offset 120 at target 480
 		// lands 240 px right of left.
-		for (int idx = 0; idx < alienXOffsets.length; idx++) {
+		for (int idx = 0; idx < starXOffsets.length; idx++) {
 			graphics.drawImage(starImage,
-					left + (alienXOffsets[idx] * canvas.getTargetWidth())
+					left + (starXOffsets[idx] * canvas.getTargetWidth())
 							/ 240, arenaY
-							+ canvas.scaleHeight(alienYOffsets[idx]),
+							+ canvas.scaleHeight(starYOffsets[idx]),
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// - binds tighter than >>, so the arena image is centered horizontally.
@@ -1214,11 +1214,11 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		}
 	}
 
-	public void setOpponentX(int pos) {
-		paddles[1].setPosition(pos);
+	public void setOpponentRank(int rank) {
+		paddles[1].setRank(rank);
 	}
 
-	public int getOpponentScore() {
+	public int getOpponentRank() {
 		return paddles[1].getRank();
 	}
 
@@ -1302,8 +1302,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		drawEnabled = true;
 	}
 
-	public AlienChooserScreen getLink() {
-		return link;
+	public AlienChooserScreen getChooser() {
+		return chooser;
 	}
 
 	public AlienController getPaddle(int i) {
@@ -1318,8 +1318,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		connectionMode = mode;
 	}
 
-	public void setPaddleHistory(int[] hist) {
-		puckHistory = hist;
+	public void setBonusSchedule(int[] schedule) {
+		bonusSchedule = schedule;
 	}
 
 	public AlienController[] getPaddles() {

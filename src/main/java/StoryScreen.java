@@ -31,8 +31,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 
 	private Image[] bubbleImages = new Image[2];
 
-	// Indexed by level; entries for player index 1 start at 4.
-	private int[][] actionTable = {
+	// Indexed by level; entries for rank 1 start at 4.
+	private int[][] bonusSchedules = {
 			null,
 			null,
 			null,
@@ -117,7 +117,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	}
 
 	public void onSelect(MenuScreen2 menu, int selectedIndex, int id) {
-		canvas.getGame().setOpponentX(selectedIndex);
+		canvas.getGame().setOpponentRank(selectedIndex);
 		int unlock = unlockFlags[selectedIndex];
 		int currentFlip = 0;
 		// This counts the leading run of FLIP_MAP entries whose bit is set, then selects the last
@@ -131,7 +131,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		AlienController foo = canvas.getGame().getPaddle(0);
 		foo.setChoice(Resources.FLIP_MAP[currentFlip - 1]);
 
-		canvas.getGame().getLink().setMask(unlock);
+		canvas.getGame().getChooser().setMask(unlock);
 		stage++;
 		showStage();
 	}
@@ -234,8 +234,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			dialog.show(this);
 			break;
 		case 2:
-			canvas.getGame().getLink().setOverlayScreen(this);
-			canvas.getGame().getLink().show(this);
+			canvas.getGame().getChooser().setOverlayScreen(this);
+			canvas.getGame().getChooser().show(this);
 			break;
 		case 3:
 			dialog.showTitleAndList("inicioAlien" + (flip + 1), Resources.getTableString(flip, 3));
@@ -245,11 +245,11 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		// first bubble.
 		case 4: {
 			int levelID = level;
-			// Player index 1 uses the rows 4 further on in actionTable.
-			if (canvas.getGame().getOpponentScore() == 1) {
+			// Rank 1 uses the rows 4 further on in bonusSchedules.
+			if (canvas.getGame().getOpponentRank() == 1) {
 				levelID = level + 4;
 			}
-			canvas.getGame().setPaddleHistory(actionTable[levelID]);
+			canvas.getGame().setBonusSchedule(bonusSchedules[levelID]);
 			if (level == 3) {
 				AlienController foo = canvas.getGame().getPaddle(1);
 				foo.setChoice(flip);
@@ -298,18 +298,18 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			int message = -1;
 			if (canvas.getGame().getPaddle(0).getChoice() == Resources.FLIP_MAP[3]) {
 				// Final. See if we unlock the second entry.
-				if (canvas.getGame().getOpponentScore() == 0) {
+				if (canvas.getGame().getOpponentRank() == 0) {
 					message = 122;
 					unlockFlags[1] = 1 << Resources.FLIP_MAP[0];
 				}
 			} else {
 				// See if we unlock.
 				targetFlip = Resources.ALIGN_MAP[flip];
-				int playerIndex = canvas.getGame().getOpponentScore();
+				int rank = canvas.getGame().getOpponentRank();
 				// The message and the save happen only when a new bit is added. A repeat win exits
 				// straight away.
-				if ((unlockFlags[playerIndex] & (1 << targetFlip)) == 0) {
-					unlockFlags[playerIndex] |= 1 << targetFlip;
+				if ((unlockFlags[rank] & (1 << targetFlip)) == 0) {
+					unlockFlags[rank] |= 1 << targetFlip;
 					message = 121;
 				}
 			}

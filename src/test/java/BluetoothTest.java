@@ -204,7 +204,7 @@ public class BluetoothTest extends EmulatorHarness {
 		b.selectDevice(discovery.getDevice(0).getUrl());
 		b.startConnection(0);
 		awaitConnected(b);
-		awaitScreen("game.link");
+		awaitScreen("game.chooser");
 		press(SOFT_LEFT);
 		assertEquals(game.getPaddle(0).getChoice(), awaitByte(b, 3));
 		b.sendData(3, 2);

@@ -14,7 +14,7 @@ public class MatchTest extends EmulatorHarness {
 		select(140);
 		awaitScreen("game.waitMenu");
 		select(150);
-		awaitScreen("game.link");
+		awaitScreen("game.chooser");
 		press(RIGHT);
 		// a second key before the chooser closes does not cancel the choice
 		canvas.keyPressed(FIRE);
@@ -57,7 +57,7 @@ public class MatchTest extends EmulatorHarness {
 		HockeyCanvas canvas = toMainMenu();
 		select(140);
 		select(150);
-		awaitScreen("game.link");
+		awaitScreen("game.chooser");
 		press(FIRE);
 		Puck puck = awaitPlay(canvas.getGame());
 		MIDletBridge.getMIDletAccess().pauseApp();

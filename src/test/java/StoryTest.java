@@ -62,12 +62,12 @@ public class StoryTest extends EmulatorHarness {
 		select(150);
 		AlienController player = canvas.getGame().getPaddle(0);
 		assertEquals(3, player.getChoice());
-		assertEquals(Integer.valueOf(1 << 3), get(canvas.getGame().getLink(), "lightMask"));
+		assertEquals(Integer.valueOf(1 << 3), get(canvas.getGame().getChooser(), "lightMask"));
 		next(1);
-		awaitScreen("game.link");
+		awaitScreen("game.chooser");
 		press(RIGHT);
 		press(FIRE);
-		assertTrue(screen() == canvas.getGame().getLink());
+		assertTrue(screen() == canvas.getGame().getChooser());
 		press(LEFT);
 		press(FIRE);
 		next(3);
@@ -87,7 +87,7 @@ public class StoryTest extends EmulatorHarness {
 		HockeyCanvas canvas = toMainMenu();
 		openStory(150);
 		next(1);
-		awaitScreen("game.link");
+		awaitScreen("game.chooser");
 		press(FIRE);
 		next(3);
 		int[] opponents = { 1, 2, 0, 3 };
@@ -119,7 +119,7 @@ public class StoryTest extends EmulatorHarness {
 		// the last unlocked alien is taken, and the chooser allows both
 		openStory(150);
 		assertEquals(1, canvas.getGame().getPaddle(0).getChoice());
-		assertEquals(Integer.valueOf(flags[0]), get(canvas.getGame().getLink(), "lightMask"));
+		assertEquals(Integer.valueOf(flags[0]), get(canvas.getGame().getChooser(), "lightMask"));
 		awaitDialog(1);
 		press(SOFT_RIGHT);
 		awaitScreen("storyScreen.menu");
@@ -137,7 +137,7 @@ public class StoryTest extends EmulatorHarness {
 		flags[0] = (1 << 3) | (1 << 1);
 		AlienController player = canvas.getGame().getPaddle(0);
 		player.setChoice(3);
-		canvas.getGame().setOpponentX(0);
+		canvas.getGame().setOpponentRank(0);
 		set(story, "stage", Integer.valueOf(15));
 		showStage.invoke(story);
 		assertTrue(screen() == get(canvas, "mainMenu"));
