@@ -19,9 +19,9 @@ public class Resources
 	private static Hashtable imageCache = new Hashtable();
 	private static HockeyCanvas canvas;
 
-	public static final int FLIP_MAP[] = {3,1,2,0};
+	public static final int STORY_ORDER[] = {3,1,2,0};
 	public static final int ROW_MAP[] = {3,2,0,1};
-	public static final int ALIGN_MAP[] = {-1,2,0,1};
+	public static final int NEXT_ALIEN[] = {-1,2,0,1};
 
 	public static void loadStrings(String path, Object co)
 	{

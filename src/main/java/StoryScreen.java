@@ -57,8 +57,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	private RecordStore recordStore;
 
 	/**
-	 * One bitmask per menu entry, with bit positions taken from FLIP_MAP values. Entry 0 starts
-	 * with the FLIP_MAP[0] bit set. Entry 1 starts empty, which keeps menu item 1 disabled.
+	 * One bitmask per menu entry, with bit positions taken from STORY_ORDER values. Entry 0 starts
+	 * with the STORY_ORDER[0] bit set. Entry 1 starts empty, which keeps menu item 1 disabled.
 	 */
 	private int[] unlockFlags = new int[2];
 
@@ -73,7 +73,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		dialog = new MenuScreen(canvas);
 		dialog.setOverlayScreen(this);
 
-		unlockFlags[0] = 1 << Resources.FLIP_MAP[0];
+		unlockFlags[0] = 1 << Resources.STORY_ORDER[0];
 		unlockFlags[1] = 0;
 
 		try {
@@ -119,17 +119,17 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	public void onSelect(MenuScreen2 menu, int selectedIndex, int id) {
 		canvas.getGame().setOpponentRank(selectedIndex);
 		int unlock = unlockFlags[selectedIndex];
-		int currentFlip = 0;
-		// This counts the leading run of FLIP_MAP entries whose bit is set, then selects the last
-		// unlocked one. For example, with bits for FLIP_MAP[0] and [1] set but not [2],
-		// currentFlip ends at 2 and the value becomes FLIP_MAP[1]. The mask needs the FLIP_MAP[0]
-		// bit, or the index becomes -1.
-		while (currentFlip < Resources.FLIP_MAP.length
-				&& (unlock & (1 << Resources.FLIP_MAP[currentFlip])) != 0) {
-			currentFlip++;
+		int unlockedCount = 0;
+		// This counts the leading run of STORY_ORDER entries whose bit is set, then selects the
+		// last unlocked one. For example, with bits for STORY_ORDER[0] and [1] set but not [2],
+		// unlockedCount ends at 2 and the value becomes STORY_ORDER[1]. The mask needs the
+		// STORY_ORDER[0] bit, or the index becomes -1.
+		while (unlockedCount < Resources.STORY_ORDER.length
+				&& (unlock & (1 << Resources.STORY_ORDER[unlockedCount])) != 0) {
+			unlockedCount++;
 		}
-		AlienController foo = canvas.getGame().getPaddle(0);
-		foo.setChoice(Resources.FLIP_MAP[currentFlip - 1]);
+		AlienController player = canvas.getGame().getPaddle(0);
+		player.setChoice(Resources.STORY_ORDER[unlockedCount - 1]);
 
 		canvas.getGame().getChooser().setMask(unlock);
 		stage++;
@@ -166,8 +166,8 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			// Level 3 shows one of two final-match dialogs, and both return to stage 4 (see
 			// below). Level 4 runs the ending, stages 13 to 15.
 			if (level == 3) {
-				AlienController item = canvas.getGame().getPaddle(0);
-				if (item.getChoice() == Resources.FLIP_MAP[3]) {
+				AlienController player = canvas.getGame().getPaddle(0);
+				if (player.getChoice() == Resources.STORY_ORDER[3]) {
 					stage = 12;
 				} else {
 					stage = 10;
@@ -219,9 +219,9 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 	 * Shows the screen belonging to the current stage.
 	 */
 	private void showStage() {
-		AlienController item = canvas.getGame().getPaddle(0);
-		int flip = item.getChoice();
-		int targetFlip;
+		AlienController player = canvas.getGame().getPaddle(0);
+		int alien = player.getChoice();
+		int nextAlien;
 		switch (stage) {
 		case 0:
 			tick = 0;
@@ -238,7 +238,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			canvas.getGame().getChooser().show(this);
 			break;
 		case 3:
-			dialog.showTitleAndList("inicioAlien" + (flip + 1), Resources.getTableString(flip, 3));
+			dialog.showTitleAndList("inicioAlien" + (alien + 1), Resources.getTableString(alien, 3));
 			dialog.show(this);
 			break;
 		// There is no break here. Match setup advances to stage 5 and falls through to draw its
@@ -251,17 +251,17 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			}
 			canvas.getGame().setBonusSchedule(bonusSchedules[levelID]);
 			if (level == 3) {
-				AlienController foo = canvas.getGame().getPaddle(1);
-				foo.setChoice(flip);
+				AlienController opponent = canvas.getGame().getPaddle(1);
+				opponent.setChoice(alien);
 			} else {
 				// sequenceIndex advances once per level. It advances an extra time when
-				// FLIP_MAP[level] equals item 0's value, wrapping to 0 past the end.
-				if (Resources.FLIP_MAP[level] == flip) {
+				// STORY_ORDER[level] equals the player's alien, wrapping to 0 past the end.
+				if (Resources.STORY_ORDER[level] == alien) {
 					nextSequence();
 				}
 
-				AlienController foo = canvas.getGame().getPaddle(1);
-				foo.setChoice(Resources.FLIP_MAP[sequenceIndex]);
+				AlienController opponent = canvas.getGame().getPaddle(1);
+				opponent.setChoice(Resources.STORY_ORDER[sequenceIndex]);
 			}
 			canvas.getGame().clearItems();
 			canvas.getGame().show();
@@ -287,29 +287,29 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			dialog.show(null);
 			break;
 		case 13:
-			dialog.showTitleAndList("finalAlien" + (flip + 1) + "_1", Resources.getTableString(flip, 4));
+			dialog.showTitleAndList("finalAlien" + (alien + 1) + "_1", Resources.getTableString(alien, 4));
 			dialog.show(null);
 			break;
 		case 14:
-			dialog.showTitle("finalAlien" + (flip + 1) + "_2");
+			dialog.showTitle("finalAlien" + (alien + 1) + "_2");
 			dialog.show(null);
 			break;
 		case 15:
 			int message = -1;
-			if (canvas.getGame().getPaddle(0).getChoice() == Resources.FLIP_MAP[3]) {
+			if (canvas.getGame().getPaddle(0).getChoice() == Resources.STORY_ORDER[3]) {
 				// Final. See if we unlock the second entry.
 				if (canvas.getGame().getOpponentRank() == 0) {
 					message = 122;
-					unlockFlags[1] = 1 << Resources.FLIP_MAP[0];
+					unlockFlags[1] = 1 << Resources.STORY_ORDER[0];
 				}
 			} else {
 				// See if we unlock.
-				targetFlip = Resources.ALIGN_MAP[flip];
+				nextAlien = Resources.NEXT_ALIEN[alien];
 				int rank = canvas.getGame().getOpponentRank();
 				// The message and the save happen only when a new bit is added. A repeat win exits
 				// straight away.
-				if ((unlockFlags[rank] & (1 << targetFlip)) == 0) {
-					unlockFlags[rank] |= 1 << targetFlip;
+				if ((unlockFlags[rank] & (1 << nextAlien)) == 0) {
+					unlockFlags[rank] |= 1 << nextAlien;
 					message = 121;
 				}
 			}
@@ -330,7 +330,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 
 	/**
 	 * Each call advances tick, and tick's parity picks the speaker. Even ticks place the rotated
-	 * bubble above ids[0]. Odd ticks place it at ids[1]'s y.
+	 * bubble above paddles[0]. Odd ticks place it at paddles[1]'s y.
 	 */
 	private void drawBubble() {
 
@@ -350,14 +350,14 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 				tick = tick + 2;
 			}
 		}
-		AlienController item = canvas.getGame().getPaddle(0);
-		int alien = item.getChoice();
+		AlienController player = canvas.getGame().getPaddle(0);
+		int alien = player.getChoice();
 
 		int y;
 
-		AlienController[] ids = canvas.getGame().getPaddles();
+		AlienController[] paddles = canvas.getGame().getPaddles();
 		dialog.setMode(3);
-		y = ids[tick % 2].getY();
+		y = paddles[tick % 2].getY();
 		if (tick % 2 == 0) {
 			y = y - bubbleImages[tick % 2].getHeight();
 		}
@@ -417,7 +417,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 
 	private void nextSequence() {
 		sequenceIndex++;
-		if (sequenceIndex >= Resources.FLIP_MAP.length) {
+		if (sequenceIndex >= Resources.STORY_ORDER.length) {
 			sequenceIndex = 0;
 		}
 	}
