@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -31,7 +32,7 @@ public class HighScoreScreen extends BaseScreen {
 
 		this.currentScore = null;
 		this.downArrowImage = Resources.loadImageFile("downArrowScore");
-		this.upArrowImage = Resources.rotateImage(downArrowImage, 3);
+		this.upArrowImage = Resources.rotateImage(downArrowImage, Sprite.TRANS_ROT180);
 		
 		try {
 			this.store = RecordStore.openRecordStore("results", true);

@@ -79,7 +79,7 @@ public class MenuScreen2 extends BaseScreen {
 		canvas.setInputListener(this);
 		listener.onHide();
 		if (highlightId != -1) {
-			canvas.drawBottomLabel(highlightId, 1, -586600376);
+			canvas.drawBottomLabel(highlightId, 1, 0xDD093048);
 		}
 		paint();
 	}
@@ -176,7 +176,7 @@ public class MenuScreen2 extends BaseScreen {
 
 		g.setColor(0x00FFFFFF);
 		g.fillRect(x, y, width, height);
-		g.setColor(-586600376);
+		g.setColor(0xDD093048);
 		g.fillRect(x + border, y + border, width - (border * 2), height - (border * 2));
 		int lxborder = canvas.getScaledSpacing() * 2 + (border * 2);
 		int xoffset = x + lxborder / 2;

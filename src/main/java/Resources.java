@@ -23,13 +23,13 @@ public class Resources
 	public static final int ROW_MAP[] = {3,2,0,1};
 	public static final int NEXT_ALIEN[] = {-1,2,0,1};
 
-	public static void loadStrings(String path, Object co)
+	public static void loadStrings(String path, Object owner)
 	{
 		strings = new String[181];
 		
 		try
 		{
-			InputStream in = co.getClass().getResourceAsStream(path);
+			InputStream in = owner.getClass().getResourceAsStream(path);
 			InputStreamReader reader = new InputStreamReader(in);
 
 			char buffer[] = new char[1024];
@@ -123,14 +123,14 @@ public class Resources
 		return strings[id];
 	}
 
-	public static String getTableString(int o, int i)
+	public static String getTableString(int alien, int index)
 	{
-		return getString(29*ROW_MAP[o] + i);
+		return getString(29*ROW_MAP[alien] + index);
 	}
 
-	public static String getTableStringCopy(int o, int i)
+	public static String getTableStringCopy(int alien, int index)
 	{
-		return getString(29*ROW_MAP[o] + i);
+		return getString(29*ROW_MAP[alien] + index);
 	}
 
 	public static void wrapText(String src, BitmapFont font, int width, Vector lines, Vector alignOffset)
@@ -369,16 +369,15 @@ public class Resources
 
 	public static int readIntLE(byte[] buf, int i)
 	{
-		int r = (((int)(buf[i+3]) & 0x000000FF) <<24) +
-			(((int)(buf[i+2]) & 0x000000FF) <<16) +
-			(((int)(buf[i+1]) & 0x000000FF) <<8) +
-			(((int)(buf[i]) & 0x000000FF));
-		return r;
+		return ((buf[i+3] & 0x000000FF) <<24) +
+			((buf[i+2] & 0x000000FF) <<16) +
+			((buf[i+1] & 0x000000FF) <<8) +
+			((buf[i] & 0x000000FF));
 	}
 
 	public static short readShortLE(byte[] buf, int i)
 	{
-		return (short)((((int)(buf[i+1]) & 0x000000FF) << 8) + ((int)(buf[i]) & 0x000000FF)); 
+		return (short)(((buf[i+1] & 0x000000FF) << 8) + (buf[i] & 0x000000FF)); 
 	}
 
 	public static int writeShortLE(byte[] buf, int val, int i)
@@ -394,7 +393,7 @@ public class Resources
 		boolean pixel = false;
 		for(int h=y; h<y+height; ++h)
 		{
-			pixel = (h&1) == 1 ? true : false;
+			pixel = (h&1) == 1;
 			for(int w=x; w<x+width; ++w)
 			{
 				if(pixel)

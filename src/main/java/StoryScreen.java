@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -337,7 +338,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		// init bubble images
 		if (bubbleImages[0] == null) {
 			bubbleImages[1] = Resources.loadImageFile("bocadillo");
-			bubbleImages[0] = Resources.rotateImage(bubbleImages[1], 3);
+			bubbleImages[0] = Resources.rotateImage(bubbleImages[1], Sprite.TRANS_ROT180);
 		}
 
 		canvas.getGame().measure();
