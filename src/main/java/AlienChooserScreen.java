@@ -23,11 +23,11 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 	}
 
 
-	public void handleKey(int transitionTo, int keyCode) {
+	public void handleKey(int keyCode, int gameAction) {
 		if (finished) {
 			return;
 		}
-		switch (keyCode) {
+		switch (gameAction) {
 			case Canvas.LEFT:
 				this.alienController.selectPrevious();
 				dirty = true;
@@ -40,17 +40,17 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 				
 			default:
 				// Moving on needs NEXT or FIRE and an allowed alien. BACK always leaves, and any
-				// other key only records transitionTo.
-				nextScreen = transitionTo;
+				// other key only records its code.
+				nextScreen = keyCode;
 
 				//Check if you can move on
-				if ((transitionTo == LoadingScreen.NEXT || keyCode == Canvas.FIRE)
+				if ((keyCode == LoadingScreen.NEXT || gameAction == Canvas.FIRE)
 					&& hasMaskBit()) {
 					nextScreen = LoadingScreen.NEXT;
 					finished = true;
 					
 				//Go Back
-				} else if (transitionTo == LoadingScreen.BACK){
+				} else if (keyCode == LoadingScreen.BACK){
 					nextScreen = LoadingScreen.BACK;
 					finished = true;
 				}

@@ -107,16 +107,16 @@ public class HighScoreScreen extends BaseScreen {
 	}
 
 
-	public void handleKey(int transitionTo, int keyCode) {
-		if (transitionTo == LoadingScreen.BACK) {
+	public void handleKey(int keyCode, int gameAction) {
+		if (keyCode == LoadingScreen.BACK) {
 			// Released on leaving, and init loads it again.
 			this.titleImage = null;
 			parent.onTransition(this);
 			return;
 		}
 
-		if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && scores.size() > 0) {
-			switch (keyCode) {
+		if ((gameAction == Canvas.DOWN || gameAction == Canvas.UP) && scores.size() > 0) {
+			switch (gameAction) {
 				case Canvas.UP:
 					--selected;
 					if (selected < 0) {
@@ -133,7 +133,6 @@ public class HighScoreScreen extends BaseScreen {
 			
 			drawScores();
 
-		} else if (transitionTo == LoadingScreen.NEXT) {
 		}
 	}
 
@@ -143,8 +142,8 @@ public class HighScoreScreen extends BaseScreen {
 		boolean replaced = false;
 		for (int i=0; i<scores.size(); ++i) {
 			Result oldScore = (Result)scores.elementAt(i);
-			// A matching entry is updated in place and becomes currentScore, so recordScore saves
-			// or discards the stored entry, not the argument.
+			// A matching entry is updated in place and becomes currentScore, so recordScore counts
+			// the win or loss on the stored entry, not on the argument.
 			if (score.matches(oldScore)) {
 				oldScore.update(score);
 				currentScore = oldScore;
@@ -182,17 +181,17 @@ public class HighScoreScreen extends BaseScreen {
 	}
 
 
-	public void recordScore(boolean save) {
+	public void recordScore(boolean win) {
 		// Needs a prior addScore, and until then nothing is recorded.
 		if (currentScore == null) {
 			DebugLog.print("no device to record score");
 			return;
 		}
 
-		if (save) {
-			currentScore.save();
+		if (win) {
+			currentScore.addWin();
 		} else {
-			currentScore.discard();
+			currentScore.addLoss();
 		}
 		// A new win or loss can change the order.
 		sortScores();

@@ -97,12 +97,12 @@ public class Result {
 	}
 
 	/** a match won against this phone */
-	public void save() {
+	public void addWin() {
 		wins++;
 	}
 
 	/** a match lost against this phone */
-	public void discard() {
+	public void addLoss() {
 		losses++;
 	}
 
