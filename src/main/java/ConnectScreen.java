@@ -16,7 +16,7 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 
 	private MenuScreen2 list;
 
-	private FileFetcher fileDownload;
+	private FileFetcher filePush;
 
 	private int selectedIndex;
 
@@ -25,7 +25,7 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 	public ConnectScreen(HockeyCanvas canvas) {
 		super(canvas);
 		list = new MenuScreen2(canvas, this, 157, 132);
-		fileDownload = new FileFetcher(this);
+		filePush = new FileFetcher(this);
 	}
 
 	public void onTransition(BaseScreen screen) {
@@ -40,24 +40,25 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 		} else {
 			showDialog(Resources.getString(175), true);
 		}
-		// This is a fixed 128-bit service UUID in long form.
-		UUID GUID = new UUID("9E809D40A48B11DBB37A0800200C9A66", false);
+		// The game's service, which BluetoothLink offers.
+		UUID serviceUuid = new UUID(BluetoothLink.SERVICE_UUID, false);
 
 		try {
 			switch (mode) {
 			case 0:
 				// OBEX Object Push service class
-				discovery.search(1, new UUID(0x1105), 1, false);
+				discovery.search(Discovery.INQUIRY, new UUID(0x1105), Discovery.PLAIN_URL, false);
 				break;
 			case 1:
 				if (canvas.isReady()) {
-					discovery.search(3, GUID, 2, true);
+					discovery.search(Discovery.INQUIRY | Discovery.KNOWN, serviceUuid,
+							Discovery.L2CAP_URL, true);
 					break;
 				}
-				discovery.search(1, GUID, 2, true);
+				discovery.search(Discovery.INQUIRY, serviceUuid, Discovery.L2CAP_URL, true);
 				break;
 			case 2:
-				discovery.search(url, GUID, 2);
+				discovery.search(url, serviceUuid, Discovery.L2CAP_URL);
 				break;
 			}
 		} catch (Exception e) {
@@ -77,12 +78,12 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 		}
 		if (keyCode == canvas.softRightKey) {
 			if (state == 1) {
-				fileDownload.start(true);
+				filePush.cancel();
 			} else {
 				if (state == 0) {
-					// Back is ignored while a result is pending. Otherwise it cancels the search,
+					// Back is ignored once the search is cancelled. Otherwise it cancels the search,
 					// and the discovery loop ends when isDone reports true.
-					if (discovery.hasPending()) {
+					if (discovery.isCancelled()) {
 						// ignore it.
 						return;
 					}
@@ -124,7 +125,7 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 			if (state == 0) {
 				discoverDevices();
 			} else if (state == 1) {
-				downloadFile();
+				pushFile();
 			}
 		} catch (Exception e) {
 			// Any worker exception is shown upper-cased, and state 2 makes the next key leave.
@@ -151,8 +152,8 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 			canvas.showMessageById(164, true);
 			return;
 		}
-		// Pending with no devices returns quietly to the parent after 200 ms.
-		if (discovery.hasPending() && discovery.getDeviceCount() == 0) {
+		// A cancelled search with no devices returns quietly to the parent after 200 ms.
+		if (discovery.isCancelled() && discovery.getDeviceCount() == 0) {
 			Thread.sleep(200);
 			parent.onTransition(this);
 			return;
@@ -185,9 +186,9 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 
 	}
 
-	private void downloadFile() {
+	private void pushFile() {
 		try {
-			fileDownload.start(discovery.getDevice(selectedIndex).getUrl(), canvas
+			filePush.start(discovery.getDevice(selectedIndex).getUrl(), canvas
 					.getBluetooth().getAddress());
 		} catch (IOException e1) {
 			state = 2;
@@ -197,25 +198,25 @@ public class ConnectScreen extends BaseScreen implements Runnable, LinkListener 
 		}
 
 		// This polls every 100 ms. An interrupt only cuts one sleep short.
-		while (!fileDownload.isFinished()) {
+		while (!filePush.isFinished()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-			drawProgress(fileDownload.getProgress());
+			drawProgress(filePush.getProgress());
 			canvas.refresh();
 		}
 
-		if (fileDownload.isCancelled()) {
+		if (filePush.isCancelled()) {
 			parent.onTransition(this);
 			return;
 		}
 
-		if (fileDownload.getError() != null) {
+		if (filePush.getError() != null) {
 			state = 2;
 			onHide();
 			canvas.showMessage(Resources.getString(178) + " "
-					+ fileDownload.getError(), true);
+					+ filePush.getError(), true);
 			return;
 		}
 		canvas.startConnect();

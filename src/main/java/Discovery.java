@@ -130,7 +130,7 @@ public class Discovery implements DiscoveryListener {
 	}
 
 	/** true once cancel was asked: the results are dropped and the search winds down */
-	public boolean hasPending() {
+	public boolean isCancelled() {
 		return cancelled;
 	}
 

@@ -53,9 +53,9 @@ public class FileFetcher implements Runnable {
 		return new Thread(task);
 	}
 
-	/** start(true) cancels the push under way */
-	public void start(boolean cancel) {
-		if (!cancel || finished) {
+	/** cancels the push under way */
+	public void cancel() {
+		if (finished) {
 			return;
 		}
 		cancelled = true;

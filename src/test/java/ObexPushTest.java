@@ -83,7 +83,7 @@ public class ObexPushTest {
 		fetcher.start(url, LocalDevice.getLocalDevice().getBluetoothAddress());
 		if (cancelMs > 0) {
 			Thread.sleep(cancelMs);
-			fetcher.start(true);
+			fetcher.cancel();
 		}
 		for (int i = 0; i < 200 && !fetcher.isFinished(); i++) {
 			Thread.sleep(50);
