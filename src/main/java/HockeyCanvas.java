@@ -336,7 +336,7 @@ private void playIntro() {
 		label.layout(width-4,width-4,0,1);
 
 		int buttonPadding = scaleHeight(10),
-			buttonPaddingY = 6,
+			buttonPaddingX = 6,
 			buttonLabelPaddingY = 6,
 			height = label.getHeight() + buttonPadding + buttonLabelPaddingY*2 + label.getLineCount();
 		int x = (getWidth() - width)/2,
@@ -348,7 +348,7 @@ private void playIntro() {
 		label.draw(x+width/2, y+6, g);
 
 		Label butLabel = getMenuFont().createLabel(Resources.getString(155));
-		x =  x + buttonPaddingY;
+		x =  x + buttonPaddingX;
 		int by =  y + (height - butLabel.getHeight() - buttonLabelPaddingY);
 
 		if(lastKey == softLeftKey) {
@@ -358,7 +358,7 @@ private void playIntro() {
 		butLabel.draw(x, by, g);
 
 		butLabel = getMenuFont().createLabel(Resources.getString(156));
-		x = x + (width - buttonPaddingY*2 - butLabel.getWidth());
+		x = x + (width - buttonPaddingX*2 - butLabel.getWidth());
 
 		if(lastKey == softRightKey) {
 			g.setColor(0x00FF9F29);

@@ -294,7 +294,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			sprites[max] = paddles[0];
 			sprites[max + 1] = paddles[1];
 			sprites[max + 2] = puck;
-			// (240 - 144) / 2 = 48, the same margin getMinY returns.
+			// (240 - 144) / 2 = 48, the same margin getGoalLeft returns.
 			int side = (240 - goalWidth) / 2;
 			walls[0].setRect(0, 354, side, 354);
 			walls[0].setKind(2);
@@ -1163,26 +1163,26 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		return 0;
 	}
 
-	public int getScreenWidth() {
+	public int getFieldWidth() {
 		return 240;
 	}
 
 	public int getMidX() {
-		return getFieldLeft() + getScreenWidth() / 2;
+		return getFieldLeft() + getFieldWidth() / 2;
 	}
 
-	public int getMinY() {
+	public int getGoalLeft() {
 		return (240 - goalWidth) / 2;
 	}
 
-	public int getMaxY() {
-		return getMinY() + goalWidth;
+	public int getGoalRight() {
+		return getGoalLeft() + goalWidth;
 	}
 
-	/** check if real y coordinate is vertically in the gate */
-	public boolean isInsideField(int realY) {
+	/** check if real x coordinate is within the goal width */
+	public boolean isInsideGoal(int realX) {
 		// Bounds are strict: with goalWidth 144 the range is 49..191, so 48 and 192 are outside.
-		return realY > getMinY() && realY < getMaxY();
+		return realX > getGoalLeft() && realX < getGoalRight();
 	}
 
 	/**

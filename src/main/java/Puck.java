@@ -136,7 +136,7 @@ public class Puck extends Sprite {
 		if (!near && y >= -RADIUS << 8) {
 			return;
 		}
-		if (!game.isInsideField(x >> 8)) {
+		if (!game.isInsideGoal(x >> 8)) {
 			// out through a wall: put it back in the field
 			y = near ? (354 - RADIUS) << 8 : RADIUS << 8;
 			vy = -vy;
