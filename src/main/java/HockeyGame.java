@@ -56,12 +56,12 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	private int scheduleIndex;
 	// frames since the last group fired
 	private int scheduleCounter;
-	// in-game menu
-	private MenuScreen2 mainMenu;
+	// in-game menu, shown on pause
+	private MenuScreen2 pauseMenu;
 	// settings menu
 	private MenuScreen2 soundMenu;
-	// menu shown before the alien chooser
-	private MenuScreen2 waitMenu;
+	// the computer's rank, asked before the alien chooser in a local game
+	private MenuScreen2 rankMenu;
 	// menu shown after a match
 	private MenuScreen2 endMenu;
 	// desired frame sleep time
@@ -98,17 +98,17 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		puck = new Puck(this, canvas.getSizeClass());
 		paddles[0] = new AlienController(this);
 		paddles[1] = new AlienController(this);
-		mainMenu = new MenuScreen2(canvas, this, -1, 132);
-		mainMenu.addItemId(152);
-		mainMenu.addItemId(134);
-		mainMenu.addItemId(135);
-		mainMenu.addItemId(153);
+		pauseMenu = new MenuScreen2(canvas, this, -1, 132);
+		pauseMenu.addItemId(152);
+		pauseMenu.addItemId(134);
+		pauseMenu.addItemId(135);
+		pauseMenu.addItemId(153);
 		soundMenu = new MenuScreen2(canvas, this, 146, 132);
 		soundMenu.addItemId(147);
 		soundMenu.addItemId(148);
-		waitMenu = new MenuScreen2(canvas, this, 149, 132);
-		waitMenu.addItemId(150);
-		waitMenu.addItemId(151);
+		rankMenu = new MenuScreen2(canvas, this, 149, 132);
+		rankMenu.addItemId(150);
+		rankMenu.addItemId(151);
 		endMenu = new MenuScreen2(canvas, this, 154, -1);
 		endMenu.addItemId(155);
 		endMenu.addItemId(156);
@@ -143,7 +143,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			canvas.getGame().getPanel().setOpacity(0xff);
 			chooser.setOverlayScreen(this);
 			if (canvas.isLocalGame()) {
-				waitMenu.show(this);
+				rankMenu.show(this);
 			} else {
 				chooser.show(this);
 			}
@@ -154,8 +154,8 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	 * called when a child screen finishes
 	 */
 	public void onTransition(BaseScreen screen) {
-		// Closing the pre-chooser menu quits the match.
-		if (screen == waitMenu) {
+		// Closing the rank menu quits the match.
+		if (screen == rankMenu) {
 			sendQuitCode();
 			return;
 		}
@@ -430,13 +430,13 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	}
 
 	public void onSelect(MenuScreen2 menu, int id, int idx) {
-		if (menu == mainMenu) {
+		if (menu == pauseMenu) {
 			switch (id) {
 			case 0:
 				onTransition(this);
 				break;
 			case 1:
-				canvas.showHelp(mainMenu);
+				canvas.showHelp(pauseMenu);
 				break;
 			case 2:
 				if (canvas.isSoundOn()) {
@@ -444,7 +444,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				} else {
 					soundMenu.setMarked(1);
 				}
-				soundMenu.show(mainMenu);
+				soundMenu.show(pauseMenu);
 				break;
 			case 3:
 				sendQuitCode();
@@ -452,7 +452,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			}
 		} else if (menu == soundMenu) {
 			canvas.setSoundOn(id == 0);
-		} else if (menu == waitMenu) {
+		} else if (menu == rankMenu) {
 			paddles[1].setRank(id);
 			chooser.show(this);
 		} else if (menu == endMenu) {
@@ -555,7 +555,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 	public void run() {
 		// Resume path: shows the in-game menu and returns without entering the game loop.
 		if (state == 6) {
-			mainMenu.show(this);
+			pauseMenu.show(this);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -717,7 +717,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 			DebugLog.print(e.getMessage());
 		}
 		if (!paused) {
-			mainMenu.show(this);
+			pauseMenu.show(this);
 		}
 	}
 

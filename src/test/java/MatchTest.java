@@ -12,7 +12,7 @@ public class MatchTest extends EmulatorHarness {
 	public void quickMatchPlaysToFiveAndReturnsToTheMenu() throws Exception {
 		final HockeyCanvas canvas = toMainMenu();
 		select(140);
-		awaitScreen("game.waitMenu");
+		awaitScreen("game.rankMenu");
 		select(150);
 		awaitScreen("game.chooser");
 		press(RIGHT);
@@ -39,7 +39,7 @@ public class MatchTest extends EmulatorHarness {
 
 		// pause, set up the computer's fifth goal, continue
 		press(SOFT_RIGHT);
-		awaitScreen("game.mainMenu");
+		awaitScreen("game.pauseMenu");
 		computer.score = 4;
 		player.x = AlienController.HALF << 8;
 		puck.x = 120 << 8;
@@ -66,7 +66,7 @@ public class MatchTest extends EmulatorHarness {
 		sleep(300);
 		assertEquals(y, puck.y);
 		canvas.showNotify();
-		awaitScreen("game.mainMenu");
+		awaitScreen("game.pauseMenu");
 		select(153);
 		awaitScreen("mainMenu");
 	}

@@ -54,7 +54,7 @@ public class MenuTest extends EmulatorHarness {
 	}
 
 	@Test
-	public void job3OptionsMarksTheSettingAndSoundOnStartsTheFirstTrack() throws Exception {
+	public void job3SoundMenuMarksTheSettingAndSoundOnStartsTheFirstTrack() throws Exception {
 		HockeyCanvas canvas = toMainMenu();
 		select(135);
 		awaitScreen("soundMenu");
