@@ -305,7 +305,7 @@ public class BluetoothLink {
 	 * Called with true before a match against the computer or the story: the phone stops
 	 * listening for a peer, so any earlier link or hosting is ended and every call is local.
 	 */
-	public void setListening(boolean local) {
+	public void setLocalPlay(boolean local) {
 		if (local) {
 			cancel();
 			stopHosting();

@@ -582,9 +582,9 @@ private void playIntro() {
     }
 
 
-	public void setBluetoothListening(boolean listening) {
+	public void setLocalPlay(boolean local) {
 		if (bluetooth!=null)
-			bluetooth.setListening(listening);
+			bluetooth.setLocalPlay(local);
 	}
  
 //-----------------------------
@@ -861,7 +861,7 @@ private void playIntro() {
 					storyScreen.show(mainMenu);
 					break;
 				case 140:
-					setBluetoothListening(true);
+					setLocalPlay(true);
 					game.setConnectionMode(0);
 					resetGame();
 					break;

@@ -110,7 +110,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 		menu.setItemEnabled(1, unlockFlags[1] != 0);
 		stage = 0;
 
-		canvas.setBluetoothListening(true);
+		canvas.setLocalPlay(true);
 
 		canvas.getGame().setOverlayScreen(this);
 		canvas.getGame().setConnectionMode(3);
