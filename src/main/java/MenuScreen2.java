@@ -10,7 +10,7 @@ public class MenuScreen2 extends BaseScreen {
 
 	private String title;
 
-	private int highlightId;
+	private int bottomLabelId;
 
 	// Items prefixed with ":" are disabled.
 	public Vector items;
@@ -31,10 +31,10 @@ public class MenuScreen2 extends BaseScreen {
 	 */
 	private int[] ids = new int[20];
 
-	public MenuScreen2(HockeyCanvas canvas, LinkListener listener, int titleId, int highlightId) {
+	public MenuScreen2(HockeyCanvas canvas, LinkListener listener, int titleId, int bottomLabelId) {
 		super(canvas);
 		this.listener = listener;
-		this.highlightId = highlightId;
+		this.bottomLabelId = bottomLabelId;
 		this.title = Resources.getString(titleId);
 		marked = -1;
 		items = new Vector();
@@ -78,8 +78,8 @@ public class MenuScreen2 extends BaseScreen {
 
 		canvas.setInputListener(this);
 		listener.onHide();
-		if (highlightId != -1) {
-			canvas.drawBottomLabel(highlightId, 1, 0xDD093048);
+		if (bottomLabelId != -1) {
+			canvas.drawBottomLabel(bottomLabelId, 1, 0xDD093048);
 		}
 		paint();
 	}
