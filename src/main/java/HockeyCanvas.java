@@ -838,7 +838,7 @@ private void playIntro() {
 					showHelp(mainMenu);
 					return;
 				case 135:
-					// Item 0 of the options menu means sound on and item 1 means off, matching
+					// Item 0 of the sound menu means sound on and item 1 means off, matching
 					// index == 0 below.
 					if (soundOn) soundMenu.setMarked(0); else soundMenu.setMarked(1);
 					soundMenu.show(mainMenu);
