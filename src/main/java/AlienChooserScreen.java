@@ -97,7 +97,7 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 	private boolean hasMaskBit() {
 		// Bit i of lightMask allows alien i, so mask 5 allows indexes 0 and 2. Java masks the
 		// shift count to five bits, so index 32 tests bit 0.
-		return (lightMask & (1<<alienController.getCurrentIndex())) != 0;
+		return (lightMask & (1<<alienController.getChoice())) != 0;
 	}
 
 

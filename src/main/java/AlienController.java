@@ -248,10 +248,6 @@ public class AlienController extends Sprite {
 		choice = choice < 0 || choice >= 3 ? 0 : choice + 1;
 	}
 
-	public int getCurrentIndex() {
-		return choice;
-	}
-
 	/** draws the chooser: its background image and the alien now picked, chequered if not allowed */
 	public void layout(HockeyCanvas canvas, Image image, boolean allowed) {
 		Graphics g = canvas.g;

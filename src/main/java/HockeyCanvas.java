@@ -338,7 +338,7 @@ private void playIntro() {
 		int buttonPadding = scaleHeight(10),
 			buttonPaddingX = 6,
 			buttonLabelPaddingY = 6,
-			height = label.getHeight() + buttonPadding + buttonLabelPaddingY*2 + label.getLineCount();
+			height = label.getHeight() + buttonPadding + buttonLabelPaddingY*2 + label.getLineHeight();
 		int x = (getWidth() - width)/2,
 			y = (getHeight() - height)/2;
 		g.setColor(0x0FFFFFF);
@@ -419,8 +419,8 @@ private void playIntro() {
 		Label webLabel = getSecondaryFont().createLabel("WWW.NORTHWIND.EXAMPLE");
  
 		int padding = scaleHeight(5),
-			height = (label.getLineCount()-2)*5+
-					webLabel.getLineCount()*2 + padding*5 +
+			height = (label.getLineHeight()-2)*5+
+					webLabel.getLineHeight()*2 + padding*5 +
 					4;
 		
 		int width = getWidth()*9/10;
@@ -441,13 +441,13 @@ private void playIntro() {
 		g.drawImage(companyLogo, x+offset+logoWidth/2, y + (height - companyLogo.getHeight())/2, Graphics.TOP|Graphics.HCENTER);
 		g.setColor(0x0FFFFFF);
 		g.drawLine(x+logoWidth+offset, y + offset, x+logoWidth+offset, y + height-offset);
-		g.drawLine(x+logoWidth+offset, y + offset + label.getHeight() + webLabel.getLineCount() + padding*2, x + width - offset, y + offset + label.getHeight() + webLabel.getLineCount() + padding*2);
+		g.drawLine(x+logoWidth+offset, y + offset + label.getHeight() + webLabel.getLineHeight() + padding*2, x + width - offset, y + offset + label.getHeight() + webLabel.getLineHeight() + padding*2);
 		label.draw(x+logoWidth+offset + padding, y + offset + padding, g);
 		
 		y = y + offset + padding + label.getHeight();
 		webLabel.draw(x+logoWidth+offset + padding, y, g);
 		
-		y = y + webLabel.getLineCount() + padding*2;
+		y = y + webLabel.getLineHeight() + padding*2;
 		
 		label = getMenuFont().createLabel(Resources.getString(167));
 		label.layout(width-logoWidth,width-logoWidth,-2, 4);

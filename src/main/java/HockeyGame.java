@@ -140,7 +140,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				}
 			}
 			initArena();
-			canvas.getGame().getPanel().setOpacity(0xff);
+			setOpacity(0xff);
 			chooser.setOverlayScreen(this);
 			if (canvas.isLocalGame()) {
 				rankMenu.show(this);
@@ -474,11 +474,6 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		clearAndDraw();
 	}
 
-	/** sets up a match started directly in mode 3 */
-	public void show() {
-		resetRound();
-	}
-
 	/** removes the bonus items from the field */
 	public void clearItems() {
 		for (int n = 0; n < bonuses.length; n++) {
@@ -486,18 +481,6 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				bonuses[n].clear();
 			}
 		}
-	}
-
-	public void measure() {
-		resetDirtyRect();
-	}
-
-	public void paint() {
-		render(false);
-	}
-
-	public HockeyGame getPanel() {
-		return this;
 	}
 
 	/** the panel is drawn to the screen only while it is opaque */

@@ -57,15 +57,6 @@ public class Label {
 		return lines.length * font.getLineHeight() + (lines.length - 1) * spacing;
 	}
 
-	/**
-	 * Despite its name this is a height in pixels, the height of one line, as in
-	 * getLineHeight: HockeyCanvas.drawSoundPrompt adds it for the row of buttons under the text, and
-	 * drawCredits adds it for the height of a one-line label.
-	 */
-	public int getLineCount() {
-		return font.getLineHeight();
-	}
-
 	/** The height of one line without the spacing, the step between rows of separate labels. */
 	public int getLineHeight() {
 		return font.getLineHeight();

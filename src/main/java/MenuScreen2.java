@@ -216,7 +216,6 @@ public class MenuScreen2 extends BaseScreen {
 			if (i == marked) {
 				g.setColor(0x33A0B5);
 				g.fillRect(xoffset - 8, y + label.getHeight() / 2 - 2, 4, 4);
-				label_s.substring(1);
 			}
 			label.draw(xoffset, y, g);
 			if (!enabled) {

@@ -128,11 +128,6 @@ public class Resources
 		return getString(29*ROW_MAP[alien] + index);
 	}
 
-	public static String getTableStringCopy(int alien, int index)
-	{
-		return getString(29*ROW_MAP[alien] + index);
-	}
-
 	public static void wrapText(String src, BitmapFont font, int width, Vector lines, Vector alignOffset)
 	{
 		if(width < 10)

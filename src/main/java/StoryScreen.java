@@ -265,7 +265,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 				opponent.setChoice(Resources.STORY_ORDER[sequenceIndex]);
 			}
 			canvas.getGame().clearItems();
-			canvas.getGame().show();
+			canvas.getGame().resetRound();
 			stage++;
 		}
 		case 5:
@@ -341,8 +341,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 			bubbleImages[0] = Resources.rotateImage(bubbleImages[1], Sprite.TRANS_ROT180);
 		}
 
-		canvas.getGame().measure();
-		canvas.getGame().paint();
+		canvas.getGame().clearAndDraw();
 
 		if (stage == 8) {
 			if (canvas.getGame().getLastWinner() == 1) {
@@ -367,7 +366,7 @@ public class StoryScreen extends BaseScreen implements LinkListener {
 
 		// For example, level 1 at tick 2 reads table index 5 + 6 + 2 = 13.
 		int textIndex = 5 + level * 6 + tick;
-		String text = Resources.getTableStringCopy(alien, textIndex);
+		String text = Resources.getTableString(alien, textIndex);
 
 		if (tick % 2 == 1) {
 			y += canvas.scaleHeight(27);
