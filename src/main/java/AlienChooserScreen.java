@@ -158,7 +158,7 @@ public class AlienChooserScreen extends BaseScreen implements Runnable {
 		int y = (this.canvas.getHeight() - alienImage.getHeight()) / 2;
 
 		int yOffset = this.canvas.scaleHeight(78);
-		if (this.canvas.getSizeIndex() == 0) {
+		if (this.canvas.getSizeClass() == 0) {
 			yOffset -= 13;
 		}
 

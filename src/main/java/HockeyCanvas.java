@@ -70,7 +70,7 @@ public class HockeyCanvas extends Canvas implements Runnable, LinkListener {
 		Resources.loadStrings("/text.txt", this);
 
 		// Width buckets: under 176 is 0, 176 to 239 is 1, 240 and up is 2. The same split is used
-		// by getSizeIndex and the font getters.
+		// by the font getters.
 		if (getWidth()<176)
 				sizeClass =0;
 		else if (getWidth()>128 && getWidth()<240)
@@ -409,7 +409,7 @@ private void playIntro() {
 		 
 		Image companyLogo = Resources.loadImageFile("logoSmall");
 		int logoWidth = companyLogo.getWidth();
-		if (getSizeIndex()==0) {
+		if (getSizeClass()==0) {
 			logoWidth+=2;
 		} else {
 			logoWidth+=scaleWidth(30);
@@ -753,12 +753,6 @@ private void playIntro() {
 		helpPanel.show(next);
 	}
 
-
-	public int getSizeIndex() {
-		if (getWidth() < 176) return 0;
-		if (getWidth() > 128 && getWidth() < 240) return 1;
-		return 2;
-	}
 
 	public BitmapFont getMenuFont() {
 		if (getWidth() < 176) return fontSmallWhite;

@@ -1136,11 +1136,6 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 		return getFieldBottom() - realY;
 	}
 
-	/** screen x offset of the field */
-	public int getOffsetX() {
-		return getFieldLeft();
-	}
-
 	/** left arena bound */
 	public int getFieldLeft() {
 		return 0;
