@@ -140,7 +140,7 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				}
 			}
 			initArena();
-			setOpacity(0xff);
+			drawEnabled = true;
 			chooser.setOverlayScreen(this);
 			if (canvas.isLocalGame()) {
 				rankMenu.show(this);
@@ -481,11 +481,6 @@ public class HockeyGame extends BaseScreen implements Runnable, LinkListener {
 				bonuses[n].clear();
 			}
 		}
-	}
-
-	/** the panel is drawn to the screen only while it is opaque */
-	public void setOpacity(int alpha) {
-		drawEnabled = alpha != 0;
 	}
 
 	private void sendQuitCode() {
